@@ -1,0 +1,8 @@
+package reader;
+
+public interface PlayerCallback
+{
+	void onClick();
+
+	void onClose(int i);
+}

@@ -1,0 +1,6 @@
+package reader;
+
+public interface ResultCallback
+{
+	void onResult(Object obj);
+}

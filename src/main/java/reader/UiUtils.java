@@ -1,0 +1,21 @@
+package reader;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+public abstract class UiUtils
+{
+	public static Toast toast;
+
+	public static float getDensityScale(FragmentActivity fragmentactivity)
+	{
+		return ((Context) fragmentactivity).getResources().getDisplayMetrics().densityDpi / 160.0F * 10;
+	}
+
+	public static String getBookFilePath(Context context, int book_id)
+	{
+		return context.getFilesDir().getPath() + "/" + "bookshelf" + "/" + book_id + "";
+	}
+}

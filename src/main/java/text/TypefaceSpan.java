@@ -1,0 +1,27 @@
+package text;
+
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
+
+public final class TypefaceSpan extends MetricAffectingSpan
+{
+	public final Typeface typeface;
+
+	public TypefaceSpan(Typeface typeface)
+	{
+		this.typeface = typeface;
+	}
+
+	public final void updateMeasureState(TextPaint paint)
+	{
+		paint.setTypeface(typeface);
+		paint.setFlags(paint.getFlags() | 128);
+	}
+
+	public final void updateDrawState(TextPaint textpaint)
+	{
+		textpaint.setTypeface(typeface);
+		textpaint.setFlags(textpaint.getFlags() | 128);
+	}
+}

@@ -1,0 +1,9 @@
+package ui.adapters;
+
+import android.widget.TextView;
+
+public final class TocRowHolder {
+
+    public TextView title;
+    public TextView location;
+}
