@@ -2,7 +2,7 @@ package reader;
 
 import co.ixtara.reader.util.DictionaryDownloadService;
 
-import event.ProgressEvent;
+import events.ProgressEvent;
 
 import java.io.IOException;
 
@@ -36,9 +36,9 @@ public final class ProgressSource extends ForwardingSource
 		}
 		this.bytesRead = previousTotal + increment;
 		ProgressResponseBody progressResponseBody = this.body;
-		progressResponseBody.original.contentLength();
-		EventBus.getDefault().post(new ProgressEvent());
-		int state = DictionaryDownloadService.downloadState;
+		long contentLength = progressResponseBody.original.contentLength();
+		EventBus.getDefault().post(new ProgressEvent(contentLength > 0 ? (int) (100 * this.bytesRead / contentLength) : 0));
+		int state = DictionaryDownloadService.downloadCount;
 		return readCount;
 	}
 }

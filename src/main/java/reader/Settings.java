@@ -15,6 +15,8 @@ public final class Settings
 	public boolean verticalScroll;
 	public boolean progressBarEnabled;
 	public int audioSkipTime;
+	public String dictionaryUrl;
+	public String ambientPackUrl;
 
 	public Settings(Context context)
 	{
@@ -30,6 +32,8 @@ public final class Settings
 		this.progressBarEnabled = prefs.getBoolean("enableProgressBar", false);
 		this.audioSkipTime = prefs.getInt("audioSkipTime", 10000);
 		prefs.getInt("pages_options", 0);
+		this.dictionaryUrl = prefs.getString("dictionary_url", "https://dictionary-cdn.example/static/dictionary.zip");
+		this.ambientPackUrl = prefs.getString("ambient_pack_url", "https://dictionary-cdn.example/static/ambient.zip");
 	}
 
 	public static Settings getInstance(Context context)

@@ -163,7 +163,7 @@ public class MixerDialog extends DialogFragment {
         mixers.setAdapter(controller);
         if (soundService != null) {
             controller.service = soundService;
-            controller.sounds = soundService.getSounds();
+            controller.items = soundService.getSounds();
             controller.notifyDataSetChanged();
         }
 
@@ -240,7 +240,7 @@ public class MixerDialog extends DialogFragment {
         }
         if (soundService != null) {
             controller.service = soundService;
-            controller.sounds = soundService.getSounds();
+            controller.items = soundService.getSounds();
             controller.notifyDataSetChanged();
         }
         // Any sound state event reloads the sound list and swaps the download panel for the mixer.
@@ -250,20 +250,20 @@ public class MixerDialog extends DialogFragment {
 
     public final void onStopClick(View v) {
         controller.service.stop();
-        controller.refresh();
+        controller.scheduleRefresh();
     }
 
     public final void onRelaxClick(View v) {
         if (controller.service != null) {
             controller.service.playRelax();
-            controller.refresh();
+            controller.scheduleRefresh();
         }
     }
 
     public final void onFocusClick(View v){
         if (controller.service != null) {
             controller.service.playFocus();
-            controller.refresh();
+            controller.scheduleRefresh();
         }
     }
 
@@ -275,7 +275,7 @@ public class MixerDialog extends DialogFragment {
         if (isChecked){
             if (controller.service != null) {
                 controller.service.playFocus();
-                controller.refresh();
+                controller.scheduleRefresh();
             }
             soundsSwitch.setChecked(true);
         }
@@ -285,7 +285,7 @@ public class MixerDialog extends DialogFragment {
         if (isChecked){
             if (controller.service != null) {
                 controller.service.playRelax();
-                controller.refresh();
+                controller.scheduleRefresh();
             }
             soundsSwitch.setChecked(true);
         }
@@ -297,16 +297,16 @@ public class MixerDialog extends DialogFragment {
     public final void onSoundsCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (!isChecked) {
             controller.service.stop();
-            controller.refresh();
+            controller.scheduleRefresh();
         } else {
             if (relaxRadio.isChecked()) {
                 if (controller.service != null) {
                     controller.service.playRelax();
-                    controller.refresh();
+                    controller.scheduleRefresh();
                 }
             } else if (focusRadio.isChecked() && controller.service != null) {
                 controller.service.playFocus();
-                controller.refresh();
+                controller.scheduleRefresh();
             }
         }
     }

@@ -84,7 +84,7 @@ public class SkipTimeDialog extends DialogFragment {
         // Updates the in-memory setting first, then the preference. commit writes synchronously,
         // so the value is on disk before the dismiss.
         settings.audioSkipTime = skipTime;
-        settings.preferences.edit().putInt("audioSkipTime", skipTime).commit();
+        settings.prefs.edit().putInt("audioSkipTime", skipTime).commit();
         dismiss();
     }
 }

@@ -12,7 +12,7 @@ import co.ixtara.reader.R;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import viewer.ReaderFragment;
+import fragments.ReaderFragment;
 import viewer.SleepTimerController;
 
 /**

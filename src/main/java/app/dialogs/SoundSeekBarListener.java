@@ -30,11 +30,11 @@ public final class SoundSeekBarListener implements SeekBar.OnSeekBarChangeListen
     public final void onStopTrackingTouch(SeekBar seekBar) {
         if (mixer.focusRadio.isChecked() && mixer.controller.service != null) {
             mixer.controller.service.playFocus();
-            mixer.controller.refresh();
+            mixer.controller.scheduleRefresh();
         }
         if (mixer.relaxRadio.isChecked() && mixer.controller.service != null) {
             mixer.controller.service.playRelax();
-            mixer.controller.refresh();
+            mixer.controller.scheduleRefresh();
         }
         // Changing the switch fires MixerDialog's switch listener only if its state actually
         // changes.
@@ -43,7 +43,7 @@ public final class SoundSeekBarListener implements SeekBar.OnSeekBarChangeListen
         if (seekBar.getProgress() == mixer.volumeSeekBar.getMax()) {
             mixer.soundsSwitch.setChecked(false);
             mixer.controller.service.stop();
-            mixer.controller.refresh();
+            mixer.controller.scheduleRefresh();
         }
     }
 }

@@ -3,11 +3,10 @@ package reader.gesture;
 import android.view.ScaleGestureDetector;
 import android.widget.TextView;
 
-import ui.adapters.BasePagerAdapter;
 import ui.adapters.ReaderPagerAdapter;
 
 import reading.ReaderScreen;
-import reading.SoundMixerFragment;
+import fragments.SoundMixerFragment;
 import reading.NotesStore;
 
 public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -66,7 +65,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         if (panel != null && size >= 10 && size <= 34) {
             panel.fontSize = size;
             panel.dirty = true;
-            BasePagerAdapter adapter = panel.adapter;
+            ReaderPagerAdapter adapter = panel.adapter;
             int index = panel.selectedIndex;
             ((ReaderPagerAdapter) adapter).textSize = size;
             ((ReaderPagerAdapter) adapter).sampleText.setTextSize(size);
@@ -74,7 +73,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
             adapter.refresh(index);
             panel.sizeLabel.setText(String.valueOf(size));
             panel.lastFontSize = size;
-            BasePagerAdapter sameAdapter = panel.adapter;
+            ReaderPagerAdapter sameAdapter = panel.adapter;
             int sameIndex = panel.selectedIndex;
             int panelSize = panel.fontSize;
             ((ReaderPagerAdapter) sameAdapter).textSize = panelSize;

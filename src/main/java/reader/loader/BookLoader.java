@@ -14,7 +14,7 @@ import book.BookInfoReader;
 import book.BookSnapshot;
 import book.PageList;
 
-import toc.Chapter;
+import book.Chapter;
 
 import java.io.File;
 import java.util.regex.Matcher;

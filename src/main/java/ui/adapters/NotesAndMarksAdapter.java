@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import books.BookArrayKeeper;
+import book.BookInfoReader;
 import co.ixtara.reader.R;
 import co.ixtara.reader.api.Font;
 import co.ixtara.reader.api.NotesAndMarks;
@@ -41,8 +41,8 @@ public final class NotesAndMarksAdapter extends BaseAdapter implements NotesMark
         this.activity = activity;
         marks = bookmarks;
         totalLength = length;
-        fileInfo = BookArrayKeeper.getDetails(path);
-        chapterOffsets = BookArrayKeeper.getChapters(path);
+        fileInfo = BookInfoReader.getInfo(path);
+        chapterOffsets = BookInfoReader.getChapters(path);
     }
 
     @Override

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import books.BookArrayKeeper;
+import book.BookInfoReader;
 import co.ixtara.reader.R;
 import co.ixtara.reader.TabsActivity;
 import co.ixtara.reader.api.NotesAndMarks;
@@ -31,7 +31,7 @@ public final class NotesTabsAdapter extends FragmentPagerAdapter {
         super(fragmentManager);
 
         // The details for path must not be null.
-        IxtaraFileInfo details = BookArrayKeeper.getDetails(path);
+        IxtaraFileInfo details = BookInfoReader.getInfo(path);
 
         if (details.type.equals("pdf")) {
             String nothance = activity.getResources().getString(R.string.notes_and_marks);

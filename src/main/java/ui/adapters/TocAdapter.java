@@ -10,10 +10,10 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
-import books.BookArrayKeeper;
+import book.BookInfoReader;
 import co.ixtara.reader.R;
 import co.ixtara.reader.api.IxtaraFileInfo;
-import model.Chapter;
+import book.Chapter;
 
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -33,12 +33,12 @@ public final class TocAdapter extends BaseAdapter {
         this.activity = activity;
         this.chapters = chapters;
         this.fileInfo = info;
-        BookArrayKeeper.getChapters(path);
+        BookInfoReader.getChapters(path);
         this.pageStarts = new int[chapters.length];
         int count = 1;
         for (int i = 0; i < this.chapters.length; i++) {
-            count += this.chapters[i == 0 ? 0 : i - 1].pageCount;
             this.pageStarts[i] = count;
+            count += this.chapters[i].pageCount;
         }
 
     }

@@ -15,11 +15,14 @@ import co.ixtara.reader.ReaderActivity;
 
 import database.ReaderDatabase;
 
+import book.BookInfoReader;
+
 import reader.MiniPlayer;
 import reader.MiniPlayerUi;
 import reader.PlayerCallback;
 import reader.ReadingSessionTracker;
 import reader.Settings;
+import reader.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +58,7 @@ public class ReaderBuilder {
     private int fileId;
     private boolean miniPlayerEnabled = true;
     /**
-     * Stays -1 until setMiniPlayerMargin is called, and is passed to MiniPlayer.setMargin
+     * Stays -1 until setMiniPlayerMargin is called, and is passed to MiniPlayer.bind
      * unchanged.
      */
     private int miniPlayerMargin = -1;
@@ -73,9 +76,9 @@ public class ReaderBuilder {
          if (!miniPlayerEnabled)
             return;
 
-        BookInfo bookInfo = BookStorage.getBookInfo(context, bookID);
+        IxtaraFileInfo bookInfo = BookInfoReader.getInfo(UiUtils.getBookFilePath(context, bookID));
 
-        if (!bookInfo.getFileType().equals("mp3") && !bookInfo.hasAudioSync())
+        if (!bookInfo.type.equals("mp3") && !bookInfo.hasAudioSync)
             return;
 
         MiniPlayerUi playerUi = MiniPlayerUi.getInstance();
@@ -93,20 +96,20 @@ public class ReaderBuilder {
         }
         MiniPlayer player = MiniPlayer.instance;
         player.context = context;
-        player.cover = cover;
+        player.coverPath = cover;
         player.title = title;
-        player.playerSettings = Settings.getInstance(context).playerSettings;
+        player.skipMillis = Settings.getInstance(context).audioSkipTime;
         player.view = LayoutInflater.from(context).inflate(R.layout.mini_player_layout, null);
-        player.audioService = ReaderManager.getInstance().getAudioSyncService();
-        // setMargin runs before bottomMargin is read for the layout params below.
-        player.setMargin(miniPlayerMargin);
+        player.playerService = ReaderManager.getInstance().getAudioSyncService();
+        // bind runs before height is read for the layout params below.
+        player.bind(miniPlayerMargin);
         playerUi.miniPlayer = player;
 
         // Attach the mini player at the bottom of the activity content
         ViewGroup content = (ViewGroup) ((Activity) player.context).findViewById(android.R.id.content);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-        params.setMargins(0, 0, 0, player.bottomMargin);
+        params.setMargins(0, 0, 0, player.height);
         // addView throws IllegalStateException for a view that already has a parent.
         if (player.view.getParent() != null) {
             ((ViewGroup) player.view.getParent()).removeView(player.view);
@@ -115,7 +118,7 @@ public class ReaderBuilder {
 
         // Replaced on every build, so a click reopens this builder's reader and a close reports to
         // this builder's listeners.
-        playerUi.miniPlayer.callback = new PlayerCallback() {
+        playerUi.miniPlayer.listener = new PlayerCallback() {
             @Override
             public void onClick() {
                 context.startActivity(intent);

@@ -105,7 +105,7 @@ public class ReaderManager {
         downloadChannel.setDescription("Book download");
 
         NotificationChannel playerChannel = new NotificationChannel(
-                "CHANNEL_PLAYER_ID",
+                CHANNEL_PLAYER_ID,
                 "channel player",
                 NotificationManager.IMPORTANCE_LOW);
         playerChannel.setDescription("Audio book");

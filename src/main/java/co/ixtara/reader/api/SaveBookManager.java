@@ -33,7 +33,7 @@ public class SaveBookManager {
         if (apiKeyId.isEmpty() || apiKeySecret.isEmpty()) {
             bookKey = Drm2.createSampleFile(bookPath, UiUtils.getBookFilePath(context, bookId));
         } else {
-            bookKey = Drm2.createIxtaraFile(apiKeyId, apiKeySecret, bookPath, UiUtils.getBookFilePath(context, bookId));
+            bookKey = Drm2.createIxtaraFile(bookPath, apiKeyId, apiKeySecret, UiUtils.getBookFilePath(context, bookId));
         }
 
         // Base64.DEFAULT wraps lines, so readers must decode with a compatible flag.

@@ -18,6 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import reader.ProgressInterceptor;
 import reader.ProgressListener;
+import reader.Settings;
 
 public class DictionaryDownloadService extends IntentService {
 
@@ -28,10 +29,10 @@ public class DictionaryDownloadService extends IntentService {
      * whole body was read into memory and written out. A non-success status or any exception
      * returns false.
      */
-    private static boolean downloadDictionary(File tmp) {
+    private static boolean downloadDictionary(File tmp, String url) {
         Request request = new Request.Builder()
-                .url("https://dictionary-cdn.example/static/dictionary.zip")
-                .tag("https://dictionary-cdn.example/static/dictionary.zip")
+                .url(url)
+                .tag(url)
                 .build();
         OkHttpClient client = new OkHttpClient.Builder()
                 .addNetworkInterceptor(new ProgressInterceptor(new ProgressListener()))
@@ -65,7 +66,7 @@ public class DictionaryDownloadService extends IntentService {
         if ("co.ixtara.app.services.action.DOWNLOAD_DICTIONARY".equals(intent.getAction())) {
             try {
                 File tmp = File.createTempFile("dict", ".zip");
-                if (downloadDictionary(tmp)) {
+                if (downloadDictionary(tmp, Settings.getInstance(this).dictionaryUrl)) {
                     DictionaryExtractor.extract(this, tmp);
                     EventBus.getDefault().post(new DictionaryEvent());
                 }

@@ -1,0 +1,5 @@
+package app.dialogs;
+
+public interface PageFlipListener {
+    void onPageSelected(int animationIndex);
+}

@@ -1,0 +1,7 @@
+package contracts;
+
+/**
+ * The list of notes and marks that the notes tab shows.
+ */
+public interface NotesMarksSource {
+}
