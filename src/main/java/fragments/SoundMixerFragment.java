@@ -34,6 +34,7 @@ import co.ixtara.reader.api.Font;
 import co.ixtara.reader.api.NotesAndMarks;
 import co.ixtara.reader.api.ReaderColors;
 import co.ixtara.reader.api.ReaderListener;
+import co.ixtara.reader.api.ReaderManager;
 import co.ixtara.reader.api.StatsSessionListener;
 import co.ixtara.reader.widgets.FontSpinner;
 import co.ixtara.reader.widgets.ProgressSeekbar;
@@ -288,6 +289,7 @@ public class SoundMixerFragment extends BaseReaderFragment
             tracker = ReadingSessionTracker.getInstance(requireContext().getApplicationContext());
             tracker.totalPages = adapter.columnCount;
             tracker.session = tracker.startSession(bookId, fileId, offsetOf(page));
+            requireActivity().invalidateOptionsMenu();
         }
         pager.setCurrentItem(page, false);
         onPageShown(page);
@@ -379,6 +381,7 @@ public class SoundMixerFragment extends BaseReaderFragment
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.reader_menu, menu);
+        menu.findItem(R.id.menu_listen).setVisible(snapshot != null && snapshot.info.hasAudioSync);
     }
 
     @Override
@@ -398,6 +401,8 @@ public class SoundMixerFragment extends BaseReaderFragment
             PageFlipDialog dialog = new PageFlipDialog();
             dialog.listener = this;
             dialog.show(requireActivity().getSupportFragmentManager(), "page_flip");
+        } else if (id == R.id.menu_listen) {
+            ReaderManager.getInstance().getAudioSyncService().play(bookId, bookPath, title, 0);
         } else if (id == R.id.menu_pages_options) {
             new PagesOptionsDialog().show(requireActivity().getSupportFragmentManager(), "pages_options");
         } else {
