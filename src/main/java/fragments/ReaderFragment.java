@@ -177,8 +177,11 @@ public class ReaderFragment extends BaseReaderFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CHAPTERS && resultCode == Activity.RESULT_OK && data != null) {
-            play(chapterStart(data.getIntExtra("chapter", 0)));
+            int chapter = data.getIntExtra("chapter", 0);
+            play(chapterStart(chapter));
             updateViews();
+            // The seek ends later, so the label takes the chapter asked for.
+            chapterText.setText(chapters[chapter].title);
         }
     }
 
