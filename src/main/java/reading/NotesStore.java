@@ -188,13 +188,10 @@ public final class NotesStore extends Fragment {
     }
 
     public void save() {
-        save(new File(requireContext().getFilesDir(), "notes/" + mixer.bookId), mixer.notesAndMarks);
-    }
-
-    public static void save(File file, ArrayList<NotesAndMarks> notes) {
+        File file = new File(requireContext().getFilesDir(), "notes/" + mixer.bookId);
         file.getParentFile().mkdirs();
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeObject(notes);
+            out.writeObject(mixer.notesAndMarks);
         } catch (Exception e) {
             // the notes stay in memory for this session
         }

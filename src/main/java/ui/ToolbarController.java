@@ -8,7 +8,8 @@ import android.view.View;
 import fragments.BaseReaderFragment;
 
 /**
- * Shows the reader's toolbar and hides it again after a delay.
+ * Shows the reader's toolbar and hides it again after a delay, starting with the shown toolbar
+ * of a new reader.
  */
 public final class ToolbarController {
     public static final long HIDE_DELAY_MILLIS = 3000;
@@ -23,6 +24,7 @@ public final class ToolbarController {
         this.context = context;
         this.toolbarContainer = toolbarContainer;
         this.hideRunnable = () -> toolbarContainer.setVisibility(View.GONE);
+        handler.postDelayed(hideRunnable, HIDE_DELAY_MILLIS);
     }
 
     public void show() {

@@ -53,6 +53,9 @@ public class LibraryStartTest {
             assertTrue(cursor.moveToFirst());
             assertTrue(cursor.getString(0).trim().length() > 0);
         }
+        // With keys the book is made by createIxtaraFile, from the same book file.
+        assertTrue(co.ixtara.reader.api.SaveBookManager.save(app, 13, source.getPath(), "key id", "secret"));
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(UiUtils.getBookFilePath(app, 13)).toPath()));
     }
 
     @Test

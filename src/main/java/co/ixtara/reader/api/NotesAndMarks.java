@@ -62,8 +62,4 @@ public class NotesAndMarks implements Serializable {
     public void setColor(int color) {
         this.color = color;
     }
-
-    public int getId() {
-        return id;
-    }
 }

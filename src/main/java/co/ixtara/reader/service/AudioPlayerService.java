@@ -98,12 +98,6 @@ public class AudioPlayerService extends Service {
         }
     }
 
-    public void seekTo(int millis) {
-        if (player != null) {
-            player.seekTo(millis);
-        }
-    }
-
     /**
      * Pauses playback and takes the notification down; the position is kept.
      */
@@ -128,10 +122,6 @@ public class AudioPlayerService extends Service {
 
     public int getCurrentPosition() {
         return player == null ? 0 : player.getCurrentPosition();
-    }
-
-    public int getDuration() {
-        return player == null ? 0 : player.getDuration();
     }
 
     public boolean isPlaying() {
