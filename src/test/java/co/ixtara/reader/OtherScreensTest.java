@@ -3,9 +3,12 @@ package co.ixtara.reader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
 
 import co.ixtara.reader.api.ReaderBuilder;
 
@@ -40,6 +43,9 @@ public class OtherScreensTest {
         PdfReaderFragment pdf = (PdfReaderFragment) reader.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertEquals(2, pdf.position);
         assertArrayEquals(PDF, Files.readAllBytes(pdf.pdfFile.toPath()));
+        shadowOf(reader).clickMenuItem(R.id.menu_notes);
+        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        assertEquals(1, ((ViewPager) tabs.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
     @Test
