@@ -100,11 +100,12 @@ public class SoundMixerFragment extends BaseReaderFragment
     private BookSnapshot previous;
     private int loadPosition;
     /**
-     * The chapter and chapter text position to show once a load finishes, so a new layout keeps
-     * the place.
+     * The chapter and chapter text position to show once a load finishes: the page shown before,
+     * so a new layout keeps the place, unless a place was asked for (placeAsked).
      */
     private int placeChapter;
     private int placeChar;
+    private boolean placeAsked;
     private ReadingSessionTracker tracker;
 
     public SoundMixerFragment() {
@@ -270,15 +271,12 @@ public class SoundMixerFragment extends BaseReaderFragment
             return;
         }
         boolean first = snapshot == null;
+        if (!first && !placeAsked) {
+            keepPlace(pager.getCurrentItem());
+        }
+        placeAsked = false;
         // A copy: the loader goes on filling its own snapshot in the background.
         snapshot = new BookSnapshot((BookSnapshot) data);
-        adapter.ready = true;
-        adapter.generation++;
-        adapter.fragments.clear();
-        adapter.notifyDataSetChanged();
-        seekbar.setMax(Math.max(1, snapshot.pages.count - 1));
-        progressBar.setPages(snapshot.chapters);
-        progressBar.setTotal(Math.max(1, snapshot.info.length));
         int page;
         if (placeChapter > 0 && snapshot.pages.slots[placeChapter - 1] != null) {
             page = pageOf(placeChapter, placeChar);
@@ -291,10 +289,16 @@ public class SoundMixerFragment extends BaseReaderFragment
             tracker.session = tracker.startSession(bookId, fileId, offsetOf(page));
             requireActivity().invalidateOptionsMenu();
         }
+        adapter.ready = true;
+        adapter.generation++;
+        adapter.fragments.clear();
+        adapter.notifyDataSetChanged();
+        seekbar.setMax(Math.max(1, snapshot.pages.count - 1));
+        progressBar.setPages(snapshot.chapters);
+        progressBar.setTotal(Math.max(1, snapshot.info.length));
         pager.setCurrentItem(page, false);
         onPageShown(page);
         if (snapshot.pages.nextMissing() != -1) {
-            keepPlace(page);
             loader.forceLoad();
         }
     }
@@ -358,6 +362,7 @@ public class SoundMixerFragment extends BaseReaderFragment
         if (snapshot.pages.slots[index] != null) {
             pager.setCurrentItem(pageOf(placeChapter, placeChar), false);
         } else {
+            placeAsked = true;
             load(null, chapters[index].startPage);
         }
     }
