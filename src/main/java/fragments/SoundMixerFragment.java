@@ -432,12 +432,13 @@ public class SoundMixerFragment extends BaseReaderFragment
 
     /**
      * Page turns in the chosen animation: 0 slides plainly, the others fade, zoom, turn or
-     * parallax.
+     * parallax, more strongly in each later round of four.
      */
     private void applyAnimation() {
         int animation = Settings.getInstance(requireContext()).animation;
+        float strength = 1 + (animation - 1) / 4;
         pager.setPageTransformer(animation == 0 ? null : (page, offset) -> {
-            float distance = Math.abs(offset);
+            float distance = Math.min(1, Math.abs(offset) * strength);
             switch (animation % 4) {
                 case 1:
                     page.setAlpha(1 - distance);
@@ -447,10 +448,10 @@ public class SoundMixerFragment extends BaseReaderFragment
                     page.setScaleY(1 - distance / 2);
                     break;
                 case 3:
-                    page.setRotationY(-30 * offset);
+                    page.setRotationY(-30 * strength * offset);
                     break;
                 default:
-                    page.setTranslationX(-offset * page.getWidth() / 2);
+                    page.setTranslationX(-offset * page.getWidth() / (1 + strength));
                     break;
             }
         });
