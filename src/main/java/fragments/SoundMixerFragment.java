@@ -40,7 +40,6 @@ import co.ixtara.reader.widgets.FontSpinner;
 import co.ixtara.reader.widgets.ProgressSeekbar;
 import co.ixtara.reader.widgets.ReaderProgressBar;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import paging.Page;
@@ -121,7 +120,7 @@ public class SoundMixerFragment extends BaseReaderFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        ArrayList<NotesAndMarks> saved = NotesStore.load(new File(requireContext().getFilesDir(), "notes/" + bookId));
+        ArrayList<NotesAndMarks> saved = NotesStore.load(NotesStore.notesFile(requireContext(), bookId));
         if (saved != null) {
             notesAndMarks = saved;
         }

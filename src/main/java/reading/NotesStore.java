@@ -1,5 +1,6 @@
 package reading;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Layout;
@@ -187,8 +188,15 @@ public final class NotesStore extends Fragment {
         menu.show();
     }
 
+    /**
+     * Where a book's notes are kept.
+     */
+    public static File notesFile(Context context, int bookId) {
+        return new File(context.getFilesDir(), "notes/" + bookId);
+    }
+
     public void save() {
-        File file = new File(requireContext().getFilesDir(), "notes/" + mixer.bookId);
+        File file = notesFile(requireContext(), mixer.bookId);
         file.getParentFile().mkdirs();
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(mixer.notesAndMarks);
