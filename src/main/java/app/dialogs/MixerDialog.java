@@ -269,25 +269,25 @@ public class MixerDialog extends DialogFragment {
 
     /**
      * Only the radio that becomes checked acts. The one the group unchecks is ignored, so one tap
-     * starts one mode.
+     * starts one mode: the sounds are switched on first, then the radio's own mix plays.
      */
     public final void onFocusCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked){
+            soundsSwitch.setChecked(true);
             if (controller.service != null) {
                 controller.service.playFocus();
                 controller.scheduleRefresh();
             }
-            soundsSwitch.setChecked(true);
         }
     }
 
     public final void onRelaxCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked){
+            soundsSwitch.setChecked(true);
             if (controller.service != null) {
                 controller.service.playRelax();
                 controller.scheduleRefresh();
             }
-            soundsSwitch.setChecked(true);
         }
     }
 

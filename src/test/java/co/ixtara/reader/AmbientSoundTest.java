@@ -152,6 +152,7 @@ public class AmbientSoundTest {
             ReaderTestSupport.idle();
             assertFalse(service.isMixerShown());
             assertEquals(View.VISIBLE, dialog.downloadLayout.getVisibility());
+            assertEquals("Download", dialog.downloadButton.getText().toString());
         }
     }
 
@@ -173,7 +174,11 @@ public class AmbientSoundTest {
     public void rowsSwitchStopAndVolumeBarSetTheSound() throws Exception {
         installPack();
         MixerDialog dialog = openMixer();
-        dialog.focusRadio.setChecked(true);
+        // With the sounds off, a tap on Focus switches them on and plays the focus mix.
+        dialog.focusRadio.performClick();
+        ReaderTestSupport.idle();
+        assertTrue(dialog.soundsSwitch.isChecked());
+        assertEquals(0, service.getVolume("wind"));
         MixerViewHolder rain = row(dialog, 0);
         rain.seekBar.setProgress(4);
         ((SeekBar.OnSeekBarChangeListener) shadowOf(rain.seekBar).getOnSeekBarChangeListener()).onStopTrackingTouch(rain.seekBar);

@@ -79,7 +79,7 @@ public class AmbientSoundService extends Service {
 
     /**
      * Downloads and unpacks the pack in the background; SoundStateEvent follows when a valid
-     * pack is in place, a LoadingEvent(false) ends the unpacking either way.
+     * pack is in place, a LoadingEvent(false) ends the download either way.
      */
     public void startDownload() {
         if (isDownloading()) {
@@ -111,12 +111,12 @@ public class AmbientSoundService extends Service {
                         deleteTree(packDirectory());
                         valid = staging.renameTo(packDirectory());
                     }
-                    EventBus.getDefault().post(new LoadingEvent(false));
                 }
             } catch (Exception e) {
                 valid = false;
             } finally {
                 archive.delete();
+                EventBus.getDefault().post(new LoadingEvent(false));
                 downloadCall = null;
             }
             if (valid) {
