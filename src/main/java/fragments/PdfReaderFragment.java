@@ -34,7 +34,7 @@ import ui.ToolbarController;
 
 /**
  * Shows a PDF book, the book.pdf entry of its book file, a page at a time with Android's
- * PdfRenderer; a tap on the left or right half turns the page.
+ * PdfRenderer; a tap on the left or right half turns the page and shows or hides the toolbar.
  */
 public class PdfReaderFragment extends BaseReaderFragment {
     public static final int REQUEST_NOTES = 3;
@@ -74,6 +74,9 @@ public class PdfReaderFragment extends BaseReaderFragment {
         pageView.setOnTouchListener((v, event) -> {
             if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
                 showPage(event.getX() > v.getWidth() / 2f ? position + 1 : position - 1);
+                if (toolbarController != null) {
+                    toolbarController.toggle();
+                }
             }
             return true;
         });

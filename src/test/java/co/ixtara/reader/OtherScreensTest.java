@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,6 +21,7 @@ import fragments.StandaloneFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,14 @@ public class OtherScreensTest {
         PdfReaderFragment pdf = (PdfReaderFragment) reader.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertEquals(2, pdf.position);
         assertArrayEquals(PDF, Files.readAllBytes(pdf.pdfFile.toPath()));
+        // The toolbar hides after its delay; a tap on the page brings it back.
+        View toolbar = reader.findViewById(R.id.toolbar_container);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.GONE, toolbar.getVisibility());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            reader.findViewById(R.id.pdf_page).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        }
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
         shadowOf(reader).clickMenuItem(R.id.menu_notes);
         TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
         assertEquals(1, ((ViewPager) tabs.findViewById(R.id.view_pager)).getAdapter().getCount());
