@@ -100,7 +100,11 @@ public class ReaderFragment extends BaseReaderFragment {
         });
         view.findViewById(R.id.audio_skip_time).setOnClickListener(
                 v -> new SkipTimeDialog().show(requireActivity().getSupportFragmentManager(), "skip_time"));
-        play(position);
+        // The book that is playing goes on where it is; another book starts at the intent's position.
+        AudioPlayerService service = service();
+        if (service == null || service.getCurrentBookId() != bookId) {
+            play(position);
+        }
         updateViews();
         return view;
     }
@@ -189,6 +193,15 @@ public class ReaderFragment extends BaseReaderFragment {
     public void refresh() {
         if (playButton != null) {
             updateViews();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (readerListener != null) {
+            AudioPlayerService service = service();
+            readerListener.onReaderClosed(service == null ? position : service.getCurrentPosition());
         }
     }
 }

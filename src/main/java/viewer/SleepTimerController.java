@@ -24,6 +24,7 @@ public final class SleepTimerController {
             if (service != null) {
                 service.stopPlayback();
             }
+            reader.refresh();
         };
     }
 

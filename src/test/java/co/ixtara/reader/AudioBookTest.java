@@ -14,6 +14,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.ixtara.reader.api.ReaderBuilder;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,8 +90,16 @@ public class AudioBookTest {
 
     private ReaderFragment openAudioBook(int bookId) throws Exception {
         saveAudioBook(bookId, ReaderTestSupport.info("mp3", "ar"));
-        ReaderActivity reader = ReaderTestSupport.open(host, new ReaderBuilder(host, bookId).setTitle("Tides").setCover("cover.png")).get();
-        return (ReaderFragment) reader.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return screen(ReaderTestSupport.open(host, new ReaderBuilder(host, bookId).setTitle("Tides")
+                .setCover(ReaderTestSupport.writeCover(host)).setReaderListener(new Listener())));
+    }
+
+    private static ReaderFragment screen(ActivityController<ReaderActivity> controller) {
+        return (ReaderFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -120,6 +130,20 @@ public class AudioBookTest {
         ReaderTestSupport.idle();
         assertEquals(3_725_000, service.getCurrentPosition());
         assertEquals("Noon", ((TextView) view.findViewById(R.id.audio_chapter)).getText().toString());
+        ImageView cover = view.findViewById(R.id.audio_cover);
+        ReaderTestSupport.waitFor(() -> cover.getDrawable() != null);
+
+        // Reopening the book that is playing from the mini player keeps its place and its pause;
+        // closing the screen reports that place.
+        view.findViewById(R.id.audio_play).performClick();
+        MiniPlayerUi.getInstance().miniPlayer.view.performClick();
+        ActivityController<ReaderActivity> again = Robolectric.buildActivity(ReaderActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        assertFalse(service.isPlaying());
+        assertEquals(3_725_000, service.getCurrentPosition());
+        assertEquals("Noon", ((TextView) screen(again).getView().findViewById(R.id.audio_chapter)).getText().toString());
+        again.pause().stop().destroy();
+        assertEquals(List.of(3_725_000), closed);
     }
 
     @Test
@@ -130,6 +154,7 @@ public class AudioBookTest {
         assertTrue(service.isPlaying());
         idleMinutes(2);
         assertFalse(service.isPlaying());
+        assertEquals(R.drawable.ic_play, icon(screen.getView().findViewById(R.id.audio_play)));
         service.togglePlayback();
         ReaderFragment.setTimer(screen, 2);
         idleMinutes(10);
@@ -185,8 +210,7 @@ public class AudioBookTest {
         assertEquals(20, ((FrameLayout.LayoutParams) player.view.getLayoutParams()).bottomMargin);
         player.playButton.performClick();
         assertFalse(service.isPlaying());
-        assertEquals(shadowOf(host.getDrawable(R.drawable.ic_play)).getCreatedFromResId(),
-                shadowOf(player.playButton.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_play, icon(player.playButton));
         player.playButton.performClick();
         player.view.findViewById(R.id.fwd_seconds_button).performClick();
         ReaderTestSupport.idle();

@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,8 @@ import co.ixtara.reader.api.ReaderManager;
 import co.ixtara.reader.api.SaveBookManager;
 import co.ixtara.reader.service.AmbientSoundService;
 import co.ixtara.reader.service.AudioPlayerService;
+
+import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,12 +61,14 @@ public final class ReaderTestSupport {
     }
 
     /**
-     * Initializes ReaderManager. Robolectric binds no service, so the real services are created
-     * here and their binders registered for the bind intents.
+     * Initializes ReaderManager. Robolectric binds no service and creates no content provider, so
+     * the real services are created here and their binders registered for the bind intents, and
+     * Picasso's provider, which gives Picasso.get() its context, is created as Android would.
      */
     public static Application initReader() throws Exception {
         reset();
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class, "co.ixtara.reader.com.squareup.picasso");
         register(app, AmbientSoundService.class);
         register(app, AudioPlayerService.class);
         ReaderManager.initialize(app);
@@ -128,6 +134,19 @@ public final class ReaderTestSupport {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(bytes);
         zip.closeEntry();
+    }
+
+    /**
+     * Writes a small cover image, a solid colour, as a host keeps its books' covers.
+     */
+    public static String writeCover(Context context) throws Exception {
+        File file = new File(context.getCacheDir(), "cover.png");
+        Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 90, 160));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
     }
 
     public static void saveBook(Context context, int bookId, File book) {
