@@ -32,6 +32,7 @@ import co.ixtara.reader.R;
 import co.ixtara.reader.TabsActivity;
 import co.ixtara.reader.api.Font;
 import co.ixtara.reader.api.NotesAndMarks;
+import co.ixtara.reader.api.ReaderBuilder;
 import co.ixtara.reader.api.ReaderColors;
 import co.ixtara.reader.api.ReaderListener;
 import co.ixtara.reader.api.ReaderManager;
@@ -314,7 +315,8 @@ public class SoundMixerFragment extends BaseReaderFragment
     }
 
     /**
-     * The pager position of a book page, counted from the chapters' start pages.
+     * The pager position of a book page, counted from the chapters' start pages; a chapter laid
+     * out into more pages than its pageCount spreads its book pages over them.
      */
     private int pageOf(int bookPage) {
         Chapter[] chapters = snapshot.chapters;
@@ -327,7 +329,9 @@ public class SoundMixerFragment extends BaseReaderFragment
         if (snapshot.pages.slots[index] == null) {
             return 0;
         }
-        return snapshot.pages.locate(index, bookPage - chapters[index].startPage);
+        int bookPages = Math.max(1, chapters[index].pageCount);
+        int span = Math.max(bookPages, snapshot.pages.slots[index].pageCount());
+        return snapshot.pages.locate(index, ((bookPage - chapters[index].startPage) * span + bookPages - 1) / bookPages);
     }
 
     /**
@@ -374,7 +378,11 @@ public class SoundMixerFragment extends BaseReaderFragment
         int[] pageInChapter = new int[1];
         Page chapter = snapshot.pages.pageAt(page, pageInChapter);
         int offset = offsetOf(page);
-        position = snapshot.chapters[chapter.chapterNo - 1].startPage + pageInChapter[0];
+        Chapter shown = snapshot.chapters[chapter.chapterNo - 1];
+        // A chapter laid out into more pages than its pageCount reports them scaled into its own
+        // book pages, so the position reopens in this chapter (pageOf scales it back).
+        int bookPages = Math.max(1, shown.pageCount);
+        position = shown.startPage + pageInChapter[0] * bookPages / Math.max(bookPages, chapter.pageCount());
         tracker.offsetsRead.put(offset, chapter.pageEnd(pageInChapter[0]) - chapter.pageStart(pageInChapter[0]));
         tracker.pagesRead.put(page, 1);
         progressBar.setPosition(offset);
@@ -461,6 +469,7 @@ public class SoundMixerFragment extends BaseReaderFragment
         super.onDestroy();
         if (tracker != null) {
             tracker.endSession();
+            ReaderBuilder.sendSessionToApp(tracker.context, statsListener);
         }
         if (readerListener != null) {
             readerListener.onReaderClosed(position);

@@ -37,7 +37,9 @@ public final class PageBuilder {
         breaks.add(0);
         int pageTop = 0;
         for (int line = 0; line < layout.getLineCount(); line++) {
-            if (layout.getLineBottom(line) - pageTop > style.height && layout.getLineStart(line) > breaks.get(breaks.size() - 1)) {
+            // The empty line after the text's closing newline starts no page of its own.
+            if (layout.getLineBottom(line) - pageTop > style.height && layout.getLineStart(line) > breaks.get(breaks.size() - 1)
+                    && layout.getLineStart(line) < text.length()) {
                 breaks.add(layout.getLineStart(line));
                 pageTop = layout.getLineTop(line);
             }

@@ -7,6 +7,7 @@ import co.ixtara.reader.api.ReadingSession;
 import database.ReaderDatabase;
 
 import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public final class ReadingSessionTracker 
@@ -19,7 +20,7 @@ public final class ReadingSessionTracker
 	public int offset;
 	public  ReadingSession session;
 
-	public final HashMap offsetsRead = new HashMap();
+	public final TreeMap offsetsRead = new TreeMap();
 	public final HashMap pagesRead = new HashMap();
 
 	public static ReadingSessionTracker getInstance(Context context)

@@ -25,6 +25,8 @@ public final class ReaderScreen extends TouchHandler {
         notesStore.boundEnd = notesStore.selectEnd = bounds[1];
         notesStore.updateSelection(null);
         notesStore.redraw();
+        // The pager holds still while the selection runs; its end turns the swipe back on.
+        notesStore.mixer.setActive(false);
         return true;
     }
 }

@@ -70,10 +70,10 @@ public abstract class TouchHandler implements View.OnTouchListener {
         notes.lastY = y;
         int[] bounds = notes.computeBounds(notes.startX, y);
         if (bounds != null) {
-            // The new range is kept joined to the anchored bounds. With bounds 10..20 and a hit at
-            // 30..35, the selection becomes 20..35.
-            notes.selectStart = Math.min(notes.boundEnd, bounds[0]);
-            notes.selectEnd = Math.max(notes.boundStart, bounds[1]);
+            // The new range runs from the anchored bounds to the hit. With bounds 10..20 and a hit
+            // at 30..35, the selection becomes 10..35.
+            notes.selectStart = Math.min(notes.boundStart, bounds[0]);
+            notes.selectEnd = Math.max(notes.boundEnd, bounds[1]);
             notes.updateSelection(null);
         }
         notes.redraw();

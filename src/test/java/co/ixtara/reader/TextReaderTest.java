@@ -3,15 +3,18 @@ package co.ixtara.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.text.SpannableStringBuilder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +26,8 @@ import app.dialogs.PageFlipDialog;
 
 import co.ixtara.reader.api.NotesAndMarks;
 import co.ixtara.reader.api.ReaderBuilder;
+import co.ixtara.reader.api.ReaderStyle;
+import co.ixtara.reader.api.ReadingSession;
 
 import database.ReaderDatabase;
 
@@ -37,6 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import paging.Page;
+import paging.PageBuilder;
+import paging.SpanStyle;
 
 import reader.Settings;
 
@@ -84,13 +93,15 @@ public class TextReaderTest {
     /**
      * Long-presses the first character of word and drags to the last character of toWord.
      */
-    private static void select(EditText text, String word, String toWord) {
+    private static void select(SoundMixerFragment reader, EditText text, String word, String toWord) {
         Layout layout = text.getLayout();
         int from = text.getText().toString().indexOf(word);
         int to = text.getText().toString().indexOf(toWord) + toWord.length() - 1;
         float y = (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f;
         touch(text, MotionEvent.ACTION_DOWN, layout.getPrimaryHorizontal(from) + 1, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // While selecting, a sideways drag can't turn the page.
+        assertFalse(reader.pager.isUserInputEnabled());
         float density = text.getResources().getDisplayMetrics().densityDpi / 160f * 10;
         touch(text, MotionEvent.ACTION_MOVE, layout.getPrimaryHorizontal(to) + 1 + density, y);
         touch(text, MotionEvent.ACTION_UP, layout.getPrimaryHorizontal(to) + 1 + density, y);
@@ -124,14 +135,13 @@ public class TextReaderTest {
     public void selectionBecomesAHighlightAndItsNoteIsKept() throws Exception {
         ActivityController<ReaderActivity> controller = open(new ReaderBuilder(host, 3));
         NotesStore page = page(controller, 0);
-        select(page.textView, "harbour", "quiet");
         SoundMixerFragment reader = reader(controller);
+        select(reader, page.textView, "harbour", "quiet");
         assertEquals(1, reader.notesAndMarks.size());
         NotesAndMarks note = reader.notesAndMarks.get(0);
         assertEquals(2, note.getType());
-        // The drag keeps the selection joined to the end of the long-pressed word.
-        assertEquals(" was quiet", note.getDisplayText());
-        assertEquals(11, note.getFromOffset());
+        assertEquals("harbour was quiet", note.getDisplayText());
+        assertEquals(4, note.getFromOffset());
         HighlightSpan[] spans = page.textView.getText().getSpans(0, page.textView.length(), HighlightSpan.class);
         assertEquals(1, spans.length);
 
@@ -144,12 +154,15 @@ public class TextReaderTest {
         ReaderTestSupport.idle();
         assertEquals(0, note.getType());
         assertEquals("A calm start", note.getDisplayText());
+        // A drag back from the long-pressed word keeps it too.
+        select(reader, page.textView, "dawn", "before");
+        assertEquals("before dawn", reader.notesAndMarks.get(1).getDisplayText());
         controller.pause().stop().destroy();
 
         ActivityController<ReaderActivity> again = open(new ReaderBuilder(host, 3));
         NotesAndMarks kept = reader(again).notesAndMarks.get(0);
         assertEquals("A calm start", kept.getDisplayText());
-        assertEquals(1, page(again, 0).textView.getText().getSpans(0, 40, HighlightSpan.class).length);
+        assertEquals(1, page(again, 0).textView.getText().getSpans(0, 20, HighlightSpan.class).length);
     }
 
     @Test
@@ -254,18 +267,44 @@ public class TextReaderTest {
     }
 
     @Test
-    public void closingTheReaderStoresItsReadingSession() throws Exception {
-        ActivityController<ReaderActivity> controller = open(new ReaderBuilder(host, 3).setFileId(30));
-        reader(controller).pager.setCurrentItem(1);
-        ReaderTestSupport.idle();
+    public void closingDeliversTheReadingSessionAndItsPositionReopensThere() throws Exception {
+        AudioBookTest.closed.clear();
+        AudioBookTest.Listener listener = new AudioBookTest.Listener();
+        // At text size 100 the first chapter, 3 book pages long, lays out into more pages.
+        ReaderStyle large = new ReaderStyle(100, 0, 0, 1, 0);
+        ActivityController<ReaderActivity> controller = open(new ReaderBuilder(host, 3).setFileId(30)
+                .setReaderStyle(large).setReaderListener(listener).setReadingStatsListener(listener));
+        SoundMixerFragment reader = reader(controller);
+        Page first = reader.snapshot.pages.slots[0];
+        int last = first.pageCount() - 1;
+        assertTrue(last > 3);
+        for (int page = 1; page <= last; page++) {
+            reader.pager.setCurrentItem(page, false);
+            ReaderTestSupport.idle();
+        }
         controller.get().getOnBackPressedDispatcher().onBackPressed();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
-        co.ixtara.reader.api.ReadingSession session = ReaderDatabase.getInstance(host).getReadingSession();
-        assertNotNull(session);
+        ReadingSession session = (ReadingSession) AudioBookTest.closed.get(0);
         assertEquals(3, session.getBookId());
         assertEquals(30, session.getBookFileId());
-        assertEquals(2, session.getPagesRead());
-        assertFalse(session.getCoveredOffset().toString().isEmpty());
+        assertEquals(last + 1, session.getPagesRead());
+        assertEquals(last + 1, session.getCoveredOffset().length());
+        assertEquals(first.pageStart(1), session.getCoveredOffset().getInt(1));
+        assertEquals(first.pageStart(last), session.getEndOffset());
+        assertNull(ReaderDatabase.getInstance(host).getReadingSession());
+
+        int position = (Integer) AudioBookTest.closed.get(1);
+        SoundMixerFragment again = reader(open(new ReaderBuilder(host, 3).setReaderStyle(large).setPosition(position)));
+        int item = again.pager.getCurrentItem();
+        assertTrue(item <= last && item > last - first.pageCount() / 3);
+    }
+
+    @Test
+    public void noPageStartsOnTheEmptyLineAfterTheText() {
+        // One line a page: each line of text starts a page, the empty one after its newline none.
+        Page page = PageBuilder.build(new SpannableStringBuilder("one\ntwo\n"), 1, 1, 0,
+                new SpanStyle(20, Typeface.DEFAULT, 1, 1, false, 300, 1));
+        assertEquals(2, page.pageCount());
     }
 }

@@ -133,7 +133,7 @@ public class ReaderBuilder {
                 ReadingSessionTracker.getInstance(context)
                         .endSession();
 
-                sendSessionToApp();
+                sendSessionToApp(context, readingStatsListener);
             }
         };
     }
@@ -141,13 +141,12 @@ public class ReaderBuilder {
     /**
      * Gives the stored session to the stats listener, then deletes its row by uuid so it is not
      * delivered twice. With no listener the row is kept; with no stored session nothing happens. A
-     * JSONException is only logged.
+     * JSONException is only logged. The mini player and the text reader both end with it.
      */
-    private void sendSessionToApp() {
+    public static void sendSessionToApp(Context context, StatsSessionListener listener) {
         try {
             final ReadingSession session = ReaderDatabase.getInstance(context).getReadingSession();
             if(session==null)return;
-            StatsSessionListener listener = readingStatsListener;
             if (listener != null){
                 listener.onReadingSessionEnd(session);
 
