@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ public final class ReaderTestSupport {
             field.set(null, null);
         }
         book.BookInfoReader.prepare("reset " + System.nanoTime());
+        // Robolectric drops the main looper's messages after each test, so an event still queued
+        // there would leave the old bus waiting for it and delivering no later one.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /**
