@@ -248,12 +248,12 @@ public final class AmbientPack {
     }
 
     /**
-     * Extracts every entry under directory. Errors are printed and swallowed, so extraction can
-     * stop partway. Closing the zip stream on success also closes zipPath.
+     * Extracts every entry under directory, making any folder an entry's path needs. Errors are
+     * printed and swallowed, so extraction can stop partway. Closing the zip stream, which happens
+     * on an error too, also closes zipPath.
      */
     public static void extractZip(File directory, FileInputStream zipPath) {
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(zipPath));
+        try (ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(zipPath))) {
             ZipEntry zipEntry = null;
             int size;
             byte[] buffer = new byte[1024];
@@ -273,14 +273,14 @@ public final class AmbientPack {
                     target.mkdirs();
                     continue;
                 }
-                FileOutputStream fileOutputStream = new FileOutputStream(target);
-                while ((size = zipInputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, size);
+                target.getParentFile().mkdirs();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(target)) {
+                    while ((size = zipInputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, size);
+                    }
                 }
-                fileOutputStream.close();
                 zipInputStream.closeEntry();
             }
-            zipInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -110,8 +110,9 @@ public final class AmbientPlayer {
      */
     public final void queueNextPlayer() {
         nextPlayer = MediaPlayer.create(service, uri);
-        // Applies the stored clamped levels directly, without the log curve from setVolume.
-        nextPlayer.setVolume(volumeLeft, volumeRight);
+        // The queued player takes the stored levels through the same log curve as setVolume.
+        nextPlayer.setVolume(volumeLeft < 0.15f ? 0.2f : (float) Math.log10(volumeLeft * 10f),
+                volumeRight < 0.15f ? 0.2f : (float) Math.log10(volumeRight * 10f));
         currentPlayer.setNextMediaPlayer(nextPlayer);
         currentPlayer.setOnCompletionListener(completionListener);
         nextPlayer.setOnCompletionListener(completionListener);

@@ -27,6 +27,14 @@ public final class BackgroundRunner
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed task still answers, with a null result.
+				this.mainHandler.post(() ->
+				{
+					if (callback != null)
+					{
+						callback.onResult(null);
+					}
+				});
 			}
 		});
 	}

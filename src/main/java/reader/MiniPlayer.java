@@ -113,6 +113,6 @@ public final class MiniPlayer
 		{
 			((ViewGroup) this.view.getParent()).removeView(this.view);
 		}
-		this.listener.onClose(this.playerService.getCurrentPosition());
+		this.listener.onClose(audioPlayerService != null ? audioPlayerService.getCurrentPosition() : 0);
 	}
 }

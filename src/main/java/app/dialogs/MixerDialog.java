@@ -210,12 +210,13 @@ public class MixerDialog extends DialogFragment {
 
         progressBar.setIndeterminate(event.loading);
 
-        // While loading, the bar spins and the button is disabled. When loading ends, the bar is
-        // reset to 0 and hidden.
+        // While loading, the bar spins and the button is disabled. When loading ends, the button
+        // is enabled again and the bar is reset to 0 and hidden.
         if (event.loading) {
             downloadButton.setEnabled(false);
             downloadButton.setText(R.string.please_wait2);
         } else {
+            downloadButton.setEnabled(true);
             downloadButton.setText(R.string.download);
             progressBar.setProgress(0);
             progressBar.setVisibility(View.INVISIBLE);

@@ -22,6 +22,13 @@ public final class NoteEditDialog extends DialogFragment {
     public final NotesAndMarks note;
     public final NotesManager noteManager;
 
+    /**
+     * Used by the framework when it recreates the dialog; with no note, saving only closes it.
+     */
+    public NoteEditDialog() {
+        this(null, null);
+    }
+
     public NoteEditDialog(NotesAndMarks note, NotesManager noteManager) {
         this.note = note;
         this.noteManager = noteManager;

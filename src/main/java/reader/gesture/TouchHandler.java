@@ -111,7 +111,7 @@ public abstract class TouchHandler implements View.OnTouchListener {
                         // replaces the current one, and a later overlap can replace it again.
                         if (note != null && note.getType() == 0) {
                             if (other.getType() == 0) {
-                                if (other.getFromOffset() > note.getFromOffset()) {
+                                if (other.getFromOffset() < note.getFromOffset()) {
                                     note.setDisplayText(other.getDisplayText() + "\n\n" + note.getDisplayText());
                                 } else {
                                     note.setDisplayText(note.getDisplayText() + "\n\n" + other.getDisplayText());

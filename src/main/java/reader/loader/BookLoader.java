@@ -169,6 +169,11 @@ public final class BookLoader extends AsyncTaskLoader {
                     if (pageList.count <= limit && (nextMissing = pageList.nextMissing()) != -1) {
                         // nextMissing is a 1-based chapter number, hence the - 1 index.
                         Page built = PageBuilder.build(buildText(info, nextMissing), nextMissing, chapters[nextMissing - 1].startPage, 0, this.style);
+                        // A chapter that can't be read takes one empty page, so the fill goes on
+                        // past it.
+                        if (built == null) {
+                            built = PageBuilder.build(new SpannableStringBuilder("\n"), nextMissing, chapters[nextMissing - 1].startPage, 0, this.style);
+                        }
                         if (built != null) {
                             pageList.put(built);
                         }
@@ -236,6 +241,9 @@ public final class BookLoader extends AsyncTaskLoader {
                             built = PageBuilder.build(buildText(this.current.info, nextMissing), nextMissing, this.current.chapters[nextMissing - 1].startPage, 0, this.style);
                         } else {
                             built = PageBuilder.build(page.text, page.chapterNo, page.offset, 0, this.style);
+                        }
+                        if (built == null) {
+                            built = PageBuilder.build(new SpannableStringBuilder("\n"), nextMissing, this.current.chapters[nextMissing - 1].startPage, 0, this.style);
                         }
                         pageList.put(built);
                         continue loop;

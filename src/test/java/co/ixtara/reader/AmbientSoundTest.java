@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ambient.AmbientPack;
+import ambient.AmbientPlayer;
 
 import app.dialogs.MixerDialog;
 
@@ -80,8 +81,8 @@ public class AmbientSoundTest {
             zip.putNextEntry(new ZipEntry("info.json"));
             zip.write(("{\"tracks\":[\"rain\",\"wind\"],\"names\":[\"Rain\",\"Wind\"],"
                     + "\"relax\":[{\"rain\":7,\"wind\":3}],\"focus\":[{\"rain\":2}]}").getBytes());
+            // The ogg files' folder has no entry of its own.
             zip.putNextEntry(new ZipEntry("images/"));
-            zip.putNextEntry(new ZipEntry("ogg/"));
             for (String track : complete ? new String[]{"rain", "wind"} : new String[]{"rain"}) {
                 zip.putNextEntry(new ZipEntry("images/" + track + ".png"));
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
@@ -153,6 +154,7 @@ public class AmbientSoundTest {
             assertFalse(service.isMixerShown());
             assertEquals(View.VISIBLE, dialog.downloadLayout.getVisibility());
             assertEquals("Download", dialog.downloadButton.getText().toString());
+            assertTrue(dialog.downloadButton.isEnabled());
         }
     }
 
@@ -168,6 +170,15 @@ public class AmbientSoundTest {
         assertEquals(2, service.getVolume("rain"));
         assertEquals(0, service.getVolume("wind"));
         assertEquals(10, row(dialog, 1).seekBar.getProgress());
+    }
+
+    @Test
+    public void aLoopingTrackKeepsItsCurvedVolume() throws Exception {
+        installPack();
+        AmbientPlayer player = new AmbientPlayer(service, Uri.fromFile(new File(host.getFilesDir(), "ambient/ogg/rain.ogg")), null);
+        player.setVolume(0.5f, 0.5f);
+        player.completionListener.onCompletion(player.currentPlayer);
+        assertEquals(Math.log10(5), shadowOf(player.nextPlayer).getLeftVolume(), 0.001);
     }
 
     @Test

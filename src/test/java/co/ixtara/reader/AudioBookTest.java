@@ -227,4 +227,15 @@ public class AudioBookTest {
         assertEquals(12, ((ReadingSession) closed.get(1)).getBookId());
         assertNull(ReaderDatabase.getInstance(host).getReadingSession());
     }
+
+    @Test
+    public void miniPlayerOpenedBeforeThePlayerIsBoundStillCloses() throws Exception {
+        saveAudioBook(13, ReaderTestSupport.info("mp3", "ar"));
+        // The host opens the book right after initializing, before the service connects.
+        ReaderTestSupport.reset();
+        ReaderManager.initialize(host.getApplication());
+        new ReaderBuilder(host, 13).setCover("cover.png").setReaderListener(new Listener()).build();
+        MiniPlayerUi.getInstance().miniPlayer.view.findViewById(R.id.close).performClick();
+        assertEquals(List.of(0), closed);
+    }
 }

@@ -25,6 +25,7 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -114,7 +115,8 @@ public final class ReaderTestSupport {
 
     /**
      * Writes a book file: info.json, chapters.json, each chapter's text and spans, and extra
-     * entries given as name, bytes pairs.
+     * entries given as name, bytes pairs; an extra entry replaces a chapter's spans of the same
+     * name, and null bytes leave it out.
      */
     public static File writeBook(Context context, JSONObject info, Object... extra) throws Exception {
         File file = File.createTempFile("book", ".zip", context.getCacheDir());
@@ -127,7 +129,9 @@ public final class ReaderTestSupport {
             put(zip, "chapters.json", chapters.toString().getBytes("utf8"));
             for (int i = 0; i < texts.length; i++) {
                 put(zip, "chapters/" + (i + 1), texts[i].getBytes("utf8"));
-                put(zip, "chapters/" + (i + 1) + ".spans", "0 3 bold\n".getBytes("utf8"));
+                if (!Arrays.asList(extra).contains("chapters/" + (i + 1) + ".spans")) {
+                    put(zip, "chapters/" + (i + 1) + ".spans", "0 3 bold\n".getBytes("utf8"));
+                }
             }
             for (int i = 0; i < extra.length; i += 2) {
                 put(zip, (String) extra[i], (byte[]) extra[i + 1]);
@@ -137,6 +141,9 @@ public final class ReaderTestSupport {
     }
 
     private static void put(ZipOutputStream zip, String name, byte[] bytes) throws Exception {
+        if (bytes == null) {
+            return;
+        }
         zip.putNextEntry(new ZipEntry(name));
         zip.write(bytes);
         zip.closeEntry();

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.PageFlipDialog;
 
@@ -166,6 +167,28 @@ public class TextReaderTest {
     }
 
     @Test
+    public void aSelectionOverTwoNotesJoinsTheirTextsEarliestFirst() throws Exception {
+        ArrayList<NotesAndMarks> notes = new ArrayList<>();
+        notes.add(new NotesAndMarks(4, 11, 0, "First", 1, 0));
+        notes.add(new NotesAndMarks(16, 21, 0, "Second", 1, 0));
+        ActivityController<ReaderActivity> controller = open(new ReaderBuilder(host, 3).setNotesAndMarks(notes));
+        select(reader(controller), page(controller, 0).textView, "harbour", "quiet");
+        assertEquals("First\n\nSecond", page(controller, 0).selectedNote.getDisplayText());
+    }
+
+    @Test
+    public void aChapterThatCanNotBeReadTakesAnEmptyPage() throws Exception {
+        ReaderTestSupport.saveBook(host, 6, ReaderTestSupport.writeBook(host, ReaderTestSupport.info("epub", "ar"), "chapters/2.spans", null));
+        ActivityController<ReaderActivity> controller = open(new ReaderBuilder(host, 6));
+        SoundMixerFragment reader = reader(controller);
+        assertEquals(2, reader.snapshot.pages.count);
+        int generation = reader.adapter.generation;
+        reader.refresh();
+        ReaderTestSupport.waitFor(() -> reader.adapter.generation > generation);
+        assertEquals("\n", reader.snapshot.pages.slots[1].text.toString());
+    }
+
+    @Test
     public void notesSavedEmptyBecomePlainMarksAndIntentNotesShow() throws Exception {
         ArrayList<NotesAndMarks> notes = new ArrayList<>();
         notes.add(new NotesAndMarks(4, 11, 0, "Old note", 1, 0));
@@ -183,6 +206,12 @@ public class TextReaderTest {
         ((EditText) dialog.getView().findViewById(R.id.edit_text)).setText("");
         dialog.getView().findViewById(R.id.positive_button).performClick();
         assertEquals(2, note.getType());
+        // A turn of the device recreates the dialog's screen with the dialog on it.
+        ActivityController<FragmentActivity> screen = org.robolectric.Robolectric.buildActivity(FragmentActivity.class).setup();
+        new app.dialogs.NoteEditDialog(note, new viewer.NotesManager(page)).show(screen.get().getSupportFragmentManager(), "edit");
+        ReaderTestSupport.idle();
+        screen.recreate();
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("edit"));
     }
 
     @Test
