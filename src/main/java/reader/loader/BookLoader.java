@@ -174,9 +174,7 @@ public final class BookLoader extends AsyncTaskLoader {
                         if (built == null) {
                             built = PageBuilder.build(new SpannableStringBuilder("\n"), nextMissing, chapters[nextMissing - 1].startPage, 0, this.style);
                         }
-                        if (built != null) {
-                            pageList.put(built);
-                        }
+                        pageList.put(built);
                         continue loop;
                     }
                     return this.current;
