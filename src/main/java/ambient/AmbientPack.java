@@ -194,13 +194,13 @@ public final class AmbientPack {
                 // Example: 3000x2000 image, 500x300 requested. The thirds are 1000x666. Both
                 // exceed the request at 1, giving 2. At 2, 1000/2 = 500 is not above 500, so
                 // inSampleSize stays 2.
-                final int halfHeight = height / 3;
-                final int halfWidth = width / 3;
+                final int thirdHeight = height / 3;
+                final int thirdWidth = width / 3;
 
                 // Calculate the largest inSampleSize value that is a power of 2 and keeps both
                 // a third of the height and width larger than the requested height and width.
-                while ((halfHeight / inSampleSize) > reqHeight
-                        && (halfWidth / inSampleSize) > reqWidth) {
+                while ((thirdHeight / inSampleSize) > reqHeight
+                        && (thirdWidth / inSampleSize) > reqWidth) {
                     inSampleSize *= 2;
                 }
             }

@@ -294,7 +294,7 @@ public class SoundMixerFragment extends BaseReaderFragment
         adapter.fragments.clear();
         adapter.notifyDataSetChanged();
         seekbar.setMax(Math.max(1, snapshot.pages.count - 1));
-        progressBar.setPages(snapshot.chapters);
+        progressBar.setChapters(snapshot.chapters);
         progressBar.setTotal(Math.max(1, snapshot.info.length));
         pager.setCurrentItem(page, false);
         onPageShown(page);

@@ -32,7 +32,7 @@ public final class MiniPlayer
 	public int height;
 	public int skipMillis = 10000;
 
-	public final void bind(int i)
+	public final void bind(int margin)
 	{
 		this.playButton = view.findViewById(R.id.play_button);
 		TextView titleText = (TextView) view.findViewById(R.id.title);
@@ -59,13 +59,13 @@ public final class MiniPlayer
 			}
 		}
 
-		if (i == -1)
+		if (margin == -1)
 		{
 			this.height = (int) ((this.context.getResources().getDisplayMetrics().density * 56.0f) + 0.5f);
 		}
 		else
 		{
-			this.height = i;
+			this.height = margin;
 		}
 
 		this.playButton.setOnClickListener(this::onPlayClick);

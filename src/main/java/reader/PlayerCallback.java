@@ -4,5 +4,5 @@ public interface PlayerCallback
 {
 	void onClick();
 
-	void onClose(int i);
+	void onClose(int audioStatus);
 }

@@ -9,13 +9,13 @@ public abstract class UiUtils
 {
 	public static Toast toast;
 
-	public static float getDensityScale(FragmentActivity fragmentactivity)
+	public static float getDensityScale(FragmentActivity activity)
 	{
-		return ((Context) fragmentactivity).getResources().getDisplayMetrics().densityDpi / 160.0F * 10;
+		return ((Context) activity).getResources().getDisplayMetrics().densityDpi / 160.0F * 10;
 	}
 
-	public static String getBookFilePath(Context context, int book_id)
+	public static String getBookFilePath(Context context, int bookId)
 	{
-		return context.getFilesDir().getPath() + "/" + "bookshelf" + "/" + book_id + "";
+		return context.getFilesDir().getPath() + "/" + "bookshelf" + "/" + bookId + "";
 	}
 }

@@ -8,17 +8,17 @@ public final class ForegroundColorSpan extends CharacterStyle implements UpdateA
 {
 	public final int color;
 
-	public ForegroundColorSpan(int i)
+	public ForegroundColorSpan(int color)
 	{
-		this.color = i;
+		this.color = color;
 	}
 
-	public final void updateDrawState(TextPaint textpaint)
+	public final void updateDrawState(TextPaint paint)
 	{
 		int color = this.color;
 		if (color != -1)
 		{
-			textpaint.setColor(color);
+			paint.setColor(color);
 		}
 	}
 }

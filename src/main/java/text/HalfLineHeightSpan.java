@@ -6,17 +6,17 @@ import android.text.style.LineHeightSpan;
 
 public final class HalfLineHeightSpan implements LineHeightSpan.WithDensity
 {
-	public final void chooseHeight(CharSequence text, int start, int end, int spanstartv, int v, Paint.FontMetricsInt paint)
+	public final void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt metrics)
 	{
-		chooseHeight(text, start, end, spanstartv, v, paint, null);
+		chooseHeight(text, start, end, spanstartv, lineHeight, metrics, null);
 	}
 
-	public final void chooseHeight(CharSequence text, int start, int end, int spanstartv, int v, Paint.FontMetricsInt paint, TextPaint textpaint)
+	public final void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt metrics, TextPaint paint)
 	{
-		paint.top /= 2;
-		paint.bottom /= 2;
-		paint.ascent /= 2;
-		paint.descent /= 2;
-		paint.leading /= 2;
+		metrics.top /= 2;
+		metrics.bottom /= 2;
+		metrics.ascent /= 2;
+		metrics.descent /= 2;
+		metrics.leading /= 2;
 	}
 }

@@ -13,17 +13,17 @@ public final class ScaleLineHeightSpan implements LineHeightSpan.WithDensity
 		this.scale = scale;
 	}
 
-	public final void chooseHeight(CharSequence text, int start, int end, int spanstartv, int v, Paint.FontMetricsInt paint)
+	public final void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt metrics)
 	{
-		chooseHeight(text, start, end, spanstartv, v, paint, null);
+		chooseHeight(text, start, end, spanstartv, lineHeight, metrics, null);
 	}
 
-	public final void chooseHeight(CharSequence text, int start, int end, int spanstartv, int v, Paint.FontMetricsInt paint, TextPaint textpaint)
+	public final void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt metrics, TextPaint paint)
 	{
-		paint.top = (int) (paint.top / this.scale);
-		paint.ascent = (int) (paint.ascent / this.scale);
-		paint.descent = (int) (paint.descent / this.scale);
-		paint.bottom = (int) (paint.bottom / this.scale);
-		paint.leading = (int) (paint.leading / this.scale);
+		metrics.top = (int) (metrics.top / this.scale);
+		metrics.ascent = (int) (metrics.ascent / this.scale);
+		metrics.descent = (int) (metrics.descent / this.scale);
+		metrics.bottom = (int) (metrics.bottom / this.scale);
+		metrics.leading = (int) (metrics.leading / this.scale);
 	}
 }

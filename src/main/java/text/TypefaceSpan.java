@@ -19,9 +19,9 @@ public final class TypefaceSpan extends MetricAffectingSpan
 		paint.setFlags(paint.getFlags() | 128);
 	}
 
-	public final void updateDrawState(TextPaint textpaint)
+	public final void updateDrawState(TextPaint paint)
 	{
-		textpaint.setTypeface(typeface);
-		textpaint.setFlags(textpaint.getFlags() | 128);
+		paint.setTypeface(typeface);
+		paint.setFlags(paint.getFlags() | 128);
 	}
 }

@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MixerDialog extends DialogFragment {
 
-    public MixerAdapter controller;
+    public MixerAdapter adapter;
     public AmbientSoundService soundService;
 
     public SwitchCompat soundsSwitch;
@@ -154,17 +154,17 @@ public class MixerDialog extends DialogFragment {
 
         RecyclerView mixers = view.findViewById(R.id.list);
 
-        controller = new MixerAdapter(getActivity());
+        adapter = new MixerAdapter(getActivity());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.setSmoothScrollbarEnabled(true);
         mixers.setLayoutManager(layoutManager);
         mixers.setHasFixedSize(true);
-        mixers.setAdapter(controller);
+        mixers.setAdapter(adapter);
         if (soundService != null) {
-            controller.service = soundService;
-            controller.items = soundService.getSounds();
-            controller.notifyDataSetChanged();
+            adapter.service = soundService;
+            adapter.items = soundService.getSounds();
+            adapter.notifyDataSetChanged();
         }
 
         // Gives the volume bar six positions, 0 to 5. SoundSeekBarListener treats 5 as off.
@@ -240,9 +240,9 @@ public class MixerDialog extends DialogFragment {
             return;
         }
         if (soundService != null) {
-            controller.service = soundService;
-            controller.items = soundService.getSounds();
-            controller.notifyDataSetChanged();
+            adapter.service = soundService;
+            adapter.items = soundService.getSounds();
+            adapter.notifyDataSetChanged();
         }
         // Any sound state event reloads the sound list and swaps the download panel for the mixer.
         downloadLayout.setVisibility(View.GONE);
@@ -250,21 +250,21 @@ public class MixerDialog extends DialogFragment {
     }
 
     public final void onStopClick(View v) {
-        controller.service.stop();
-        controller.scheduleRefresh();
+        adapter.service.stop();
+        adapter.scheduleRefresh();
     }
 
     public final void onRelaxClick(View v) {
-        if (controller.service != null) {
-            controller.service.playRelax();
-            controller.scheduleRefresh();
+        if (adapter.service != null) {
+            adapter.service.playRelax();
+            adapter.scheduleRefresh();
         }
     }
 
     public final void onFocusClick(View v){
-        if (controller.service != null) {
-            controller.service.playFocus();
-            controller.scheduleRefresh();
+        if (adapter.service != null) {
+            adapter.service.playFocus();
+            adapter.scheduleRefresh();
         }
     }
 
@@ -275,9 +275,9 @@ public class MixerDialog extends DialogFragment {
     public final void onFocusCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked){
             soundsSwitch.setChecked(true);
-            if (controller.service != null) {
-                controller.service.playFocus();
-                controller.scheduleRefresh();
+            if (adapter.service != null) {
+                adapter.service.playFocus();
+                adapter.scheduleRefresh();
             }
         }
     }
@@ -285,9 +285,9 @@ public class MixerDialog extends DialogFragment {
     public final void onRelaxCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked){
             soundsSwitch.setChecked(true);
-            if (controller.service != null) {
-                controller.service.playRelax();
-                controller.scheduleRefresh();
+            if (adapter.service != null) {
+                adapter.service.playRelax();
+                adapter.scheduleRefresh();
             }
         }
     }
@@ -297,17 +297,17 @@ public class MixerDialog extends DialogFragment {
      */
     public final void onSoundsCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (!isChecked) {
-            controller.service.stop();
-            controller.scheduleRefresh();
+            adapter.service.stop();
+            adapter.scheduleRefresh();
         } else {
             if (relaxRadio.isChecked()) {
-                if (controller.service != null) {
-                    controller.service.playRelax();
-                    controller.scheduleRefresh();
+                if (adapter.service != null) {
+                    adapter.service.playRelax();
+                    adapter.scheduleRefresh();
                 }
-            } else if (focusRadio.isChecked() && controller.service != null) {
-                controller.service.playFocus();
-                controller.scheduleRefresh();
+            } else if (focusRadio.isChecked() && adapter.service != null) {
+                adapter.service.playFocus();
+                adapter.scheduleRefresh();
             }
         }
     }

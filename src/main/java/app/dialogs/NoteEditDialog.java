@@ -37,20 +37,20 @@ public final class NoteEditDialog extends DialogFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                                    @Nullable Bundle savedInstanceState) {
-        View getter = inflater.inflate(R.layout.reader_add_note_dialog, container, false);
-        EditText noteString = getter.findViewById(R.id.edit_text);
+        View view = inflater.inflate(R.layout.reader_add_note_dialog, container, false);
+        EditText noteString = view.findViewById(R.id.edit_text);
         noteString.requestFocus();
         // Only a type 0 note shows its current text. For any other type the field starts empty.
         if (note != null && note.getType() == 0) {
             noteString.setText(note.getDisplayText());
         }
-        View positiveButton = getter.findViewById(R.id.positive_button);
+        View positiveButton = view.findViewById(R.id.positive_button);
         // The field is read when the button is clicked, so whatever was typed after opening is
         // what gets saved.
         positiveButton.setOnClickListener(v -> saveNote(noteString, v));
-        View negativeButton = getter.findViewById(R.id.negative_button);
+        View negativeButton = view.findViewById(R.id.negative_button);
         negativeButton.setOnClickListener(v -> this.dismiss());
-        return getter;
+        return view;
     }
 
     /**

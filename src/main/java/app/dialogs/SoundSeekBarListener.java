@@ -28,13 +28,13 @@ public final class SoundSeekBarListener implements SeekBar.OnSeekBarChangeListen
      */
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        if (mixer.focusRadio.isChecked() && mixer.controller.service != null) {
-            mixer.controller.service.playFocus();
-            mixer.controller.scheduleRefresh();
+        if (mixer.focusRadio.isChecked() && mixer.adapter.service != null) {
+            mixer.adapter.service.playFocus();
+            mixer.adapter.scheduleRefresh();
         }
-        if (mixer.relaxRadio.isChecked() && mixer.controller.service != null) {
-            mixer.controller.service.playRelax();
-            mixer.controller.scheduleRefresh();
+        if (mixer.relaxRadio.isChecked() && mixer.adapter.service != null) {
+            mixer.adapter.service.playRelax();
+            mixer.adapter.scheduleRefresh();
         }
         // Changing the switch fires MixerDialog's switch listener only if its state actually
         // changes.
@@ -42,8 +42,8 @@ public final class SoundSeekBarListener implements SeekBar.OnSeekBarChangeListen
         // At the maximum position the sounds are switched off
         if (seekBar.getProgress() == mixer.volumeSeekBar.getMax()) {
             mixer.soundsSwitch.setChecked(false);
-            mixer.controller.service.stop();
-            mixer.controller.scheduleRefresh();
+            mixer.adapter.service.stop();
+            mixer.adapter.scheduleRefresh();
         }
     }
 }

@@ -12,10 +12,10 @@ import reading.NotesStore;
 public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 
     public float lastSpan = 0f;
-    public final TouchHandler table;
+    public final TouchHandler handler;
 
     public ScaleListener(TouchHandler handler) {
-        this.table = handler;
+        this.handler = handler;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         // 250px and then above 312.5px.
         if (detector.getCurrentSpan() / lastSpan > 1.25) {
             lastSpan = detector.getCurrentSpan();
-            NotesStore notes = ((ReaderScreen) table).notesStore;
+            NotesStore notes = ((ReaderScreen) handler).notesStore;
             // The size changes in steps of 2 and stops growing once it reaches 34. A pinch at the
             // limit still resets lastSpan, so the gesture needs another 25% before anything
             // changes.
@@ -44,7 +44,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         }
         else if (detector.getCurrentSpan() / lastSpan < 0.75) {
             lastSpan = detector.getCurrentSpan();
-            NotesStore notes = ((ReaderScreen) table).notesStore;
+            NotesStore notes = ((ReaderScreen) handler).notesStore;
             if (notes.textSize > 10) {
                 notes.textSize = notes.textSize - 2;
                 ((TextView) notes.textView).setTextSize(notes.textSize);
@@ -53,7 +53,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         }
         // The mixer is paused on every scale callback, not only on steps that change the size.
         // onScaleEnd resumes it.
-        SoundMixerFragment mixer = ((ReaderScreen) table).notesStore.mixer;
+        SoundMixerFragment mixer = ((ReaderScreen) handler).notesStore.mixer;
         if (mixer != null) mixer.setActive(false);
         return true;
     }
@@ -88,7 +88,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     @Override
     public final void onScaleEnd(ScaleGestureDetector detector) {
         super.onScaleEnd(detector);
-        SoundMixerFragment mixer = ((ReaderScreen) table).notesStore.mixer;
+        SoundMixerFragment mixer = ((ReaderScreen) handler).notesStore.mixer;
         if (mixer != null) mixer.setActive(true);
     }
 }

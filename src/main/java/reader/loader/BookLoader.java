@@ -73,18 +73,18 @@ public final class BookLoader extends AsyncTaskLoader {
                 if (current != null) {
                     // Integer.MAX_VALUE means the fill runs until no chapter is missing or the
                     // load is canceled.
-                    BookSnapshot tempBook = fillForward(Integer.MAX_VALUE);
-                    if (tempBook != null) {
-                        return new BookSnapshot(tempBook);
+                    BookSnapshot filled = fillForward(Integer.MAX_VALUE);
+                    if (filled != null) {
+                        return new BookSnapshot(filled);
                     }
                     return null;
                 }
                 return loadFromStart(this.bookId);
             }
             if (current != null) {
-                BookSnapshot tempBook2 = fillBackward(Integer.MAX_VALUE);
-                if (tempBook2 != null) {
-                    return new BookSnapshot(tempBook2);
+                BookSnapshot filled = fillBackward(Integer.MAX_VALUE);
+                if (filled != null) {
+                    return new BookSnapshot(filled);
                 }
                 return null;
             }
@@ -210,8 +210,8 @@ public final class BookLoader extends AsyncTaskLoader {
         int pageOffset = this.position - offset;
         // The previous chapter's parsed text is repaginated with the new style, without reading
         // the file.
-        Page build = PageBuilder.build(page.text, page.chapterNo, offset, pageOffset, this.style);
-        this.current = new BookSnapshot(readInfo, readChapters, build, this.previous.spanStyle, this.previous.bookId);
+        Page built = PageBuilder.build(page.text, page.chapterNo, offset, pageOffset, this.style);
+        this.current = new BookSnapshot(readInfo, readChapters, built, this.previous.spanStyle, this.previous.bookId);
         int locate = this.current.pages.locate(index, pageOffset);
         if (this.current.pages.count - locate <= 5) {
             fillBackward(locate + 6);

@@ -65,12 +65,12 @@ public final class NotesAndMarksAdapter extends BaseAdapter implements NotesMark
     public View getView(int position, View convertView, ViewGroup parent) {
         View newView;
         NotesRowHolder holder;
-        final NotesAndMarks book = getItem(position);
+        final NotesAndMarks mark = getItem(position);
         if (convertView == null) {
 
-            LayoutInflater vi = (LayoutInflater) activity
+            LayoutInflater inflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            newView = vi.inflate(R.layout.notes_and_marks_row_list, parent, false);
+            newView = inflater.inflate(R.layout.notes_and_marks_row_list, parent, false);
             holder = new NotesRowHolder();
             holder.header = newView.findViewById(R.id.notes_bookmarks_header_text);
             holder.detail = newView.findViewById(R.id.notes_bookmarks_detail_text);
@@ -84,26 +84,26 @@ public final class NotesAndMarksAdapter extends BaseAdapter implements NotesMark
         }
 
         // type 3 rows show only their text
-        if (book.getType() != 3) {
+        if (mark.getType() != 3) {
             // The page is the 1-based index of the first chapter offset at or after the mark's
             // start: offsets {100, 250} and start 180 give page 2. A start past every offset shows
             // -1, and no offsets shows 0.
             if (fileInfo != null && !fileInfo.isSample) {
-                int i = book.getFromOffset();
-                int o = -1;
+                int start = mark.getFromOffset();
+                int page = -1;
                 if (chapterOffsets != null)
                     for (int j = 0; j < chapterOffsets.length; j++) {
-                        if (i <= chapterOffsets[j]) {
-                            o = j + 1;
+                        if (start <= chapterOffsets[j]) {
+                            page = j + 1;
                             break;
                         }
                     }
                 else {
-                    o = 0;
+                    page = 0;
                 }
-                holder.location.setText(activity.getString(R.string.page) + " " + o);
+                holder.location.setText(activity.getString(R.string.page) + " " + page);
             } else if (fileInfo == null || chapterOffsets == null) {
-                int percentage = (int) (((float) book.getFromOffset() / (float) totalLength) * 100);
+                int percentage = (int) (((float) mark.getFromOffset() / (float) totalLength) * 100);
                 holder.location.setText(MessageFormat.format("{0}  {1}%", new Object[]{activity.getString(R.string.position), Integer.valueOf(percentage)}));
             }
 
@@ -119,45 +119,45 @@ public final class NotesAndMarksAdapter extends BaseAdapter implements NotesMark
             if (Build.VERSION.SDK_INT < 14) {
                 holder.detail.setEllipsize(null);
             }
-            holder.detail.setText(book.getDisplayText());
+            holder.detail.setText(mark.getDisplayText());
 
             // Notes show a note icon plus a separate colour marker, while highlights show the
             // colour in the main icon. Colour codes are 0 blue, 1 orange, 2 yellow, 3 green; any
             // other code leaves the drawable from the recycled row.
-            if (book.getType() == 0) {
+            if (mark.getType() == 0) {
                 holder.header.setText(activity.getString(R.string.note));
                 holder.icon.setImageDrawable(activity.getResources().getDrawable(
                         R.drawable.ab_notes));
-                if (book.getColor() == 3) {
+                if (mark.getColor() == 3) {
                     holder.colorIcon.setImageDrawable(activity.getResources()
                             .getDrawable(R.drawable.hightlight_green));
-                } else if (book.getColor() == 1) {
+                } else if (mark.getColor() == 1) {
                     holder.colorIcon.setImageDrawable(activity.getResources()
                             .getDrawable(R.drawable.hightlight_orange));
-                } else if (book.getColor() == 2) {
+                } else if (mark.getColor() == 2) {
                     holder.colorIcon.setImageDrawable(activity.getResources()
                             .getDrawable(R.drawable.hightlight_yellow));
-                } else if (book.getColor() == 0) {
+                } else if (mark.getColor() == 0) {
                     holder.colorIcon.setImageDrawable(activity.getResources()
                             .getDrawable(R.drawable.hightlight_blue));
                 }
 
-            } else if (book.getType() == 1) {
+            } else if (mark.getType() == 1) {
                 holder.header.setText(activity.getString(R.string.bookmark));
                 holder.icon.setImageDrawable(activity.getResources().getDrawable(
                         R.drawable.ic_saved));
-            } else if (book.getType() == 2) {
+            } else if (mark.getType() == 2) {
                 holder.header.setText(activity.getString(R.string.highlight));
-                if (book.getColor() == 3) {
+                if (mark.getColor() == 3) {
                     holder.icon.setImageDrawable(activity.getResources()
                             .getDrawable(R.drawable.hightlight_green));
-                } else if (book.getColor() == 1) {
+                } else if (mark.getColor() == 1) {
                     holder.icon.setImageDrawable(activity.getResources()
                             .getDrawable(R.drawable.hightlight_orange));
-                } else if (book.getColor() == 2) {
+                } else if (mark.getColor() == 2) {
                     holder.icon.setImageDrawable(activity.getResources()
                             .getDrawable(R.drawable.hightlight_yellow));
-                } else if (book.getColor() == 0) {
+                } else if (mark.getColor() == 0) {
                     holder.icon.setImageDrawable(activity.getResources().getDrawable(
                             R.drawable.hightlight_blue));
                 }
@@ -170,7 +170,7 @@ public final class NotesAndMarksAdapter extends BaseAdapter implements NotesMark
             holder.icon.setVisibility(View.GONE);
             holder.colorIcon.setVisibility(View.GONE);
 
-            holder.detail.setText(book.getDisplayText());
+            holder.detail.setText(mark.getDisplayText());
             holder.detail.setTypeface(Font.DEFAULT.getTypeface());
             holder.detail.setTextColor(ContextCompat.getColor(activity, R.color.brand));
             holder.detail.setBackgroundColor(ContextCompat.getColor(activity, R.color.background));

@@ -34,8 +34,8 @@ public final class NotesTabsAdapter extends FragmentPagerAdapter {
         IxtaraFileInfo details = BookInfoReader.getInfo(path);
 
         if (details.type.equals("pdf")) {
-            String nothance = activity.getResources().getString(R.string.notes_and_marks);
-            titles = new String[]{nothance};
+            String notesTitle = activity.getResources().getString(R.string.notes_and_marks);
+            titles = new String[]{notesTitle};
 
             NotesFragment notesFragment = new NotesFragment();
             // The pdf notes fragment gets the path as a field and receives no notes list.
@@ -43,9 +43,9 @@ public final class NotesTabsAdapter extends FragmentPagerAdapter {
 
             fragments = new Fragment[]{notesFragment};
         } else {
-            String nothance = activity.getResources().getString(R.string.notes_and_marks);
-            String saluh = activity.getResources().getString(R.string.table_of_content);
-            titles = new String[]{nothance, saluh};
+            String notesTitle = activity.getResources().getString(R.string.notes_and_marks);
+            String contentsTitle = activity.getResources().getString(R.string.table_of_content);
+            titles = new String[]{notesTitle, contentsTitle};
 
             Bundle args = new Bundle();
             args.putString("path", path);

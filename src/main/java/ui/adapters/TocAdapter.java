@@ -112,13 +112,13 @@ public final class TocAdapter extends BaseAdapter {
             holder = (TocRowHolder) convertView.getTag();
         }
         // Set the data for the row.
-        final Chapter tocentry = getItem(position);
+        final Chapter chapter = getItem(position);
 
         boolean isMp3 = fileInfo.type.equals("mp3");
 
         if (isMp3) {
             // put chapter duration instead of page number
-            int duration = tocentry.duration;
+            int duration = chapter.duration;
             // Duration seconds are split into hours, minutes and seconds, with hours shown only
             // when non-zero: 3725 gives 01:02:05 and 125 gives 02:05. A zero duration shows an
             // empty location.
@@ -131,7 +131,7 @@ public final class TocAdapter extends BaseAdapter {
                     String.format(Locale.US, "%02d:%02d", minutes, seconds);
             holder.location.setText(formattedDuration.equals("00:00") ? "" : formattedDuration);
         } else {
-            // Sets the page number where the tocentry started
+            // Sets the page number where the chapter started
             holder.location
                     .setText(MessageFormat.format("{0}",
                             new Object[]{pageStarts[position]
@@ -139,7 +139,7 @@ public final class TocAdapter extends BaseAdapter {
         }
 
         // Line breaks in titles are shown as " - ".
-        String title = tocentry.title.replace("\n", " - ");
+        String title = chapter.title.replace("\n", " - ");
 
         // An empty title borrows the previous chapter's title, or the next one's on the first row;
         // a single chapter keeps its own empty title.

@@ -68,7 +68,7 @@ public class ReaderActivity extends AppCompatActivity {
         private ImageView coverBackground;
         private View toolbarTransparent, toolbarContainer;
         private Toolbar toolbar;
-        private ToolbarController ambientPack;
+        private ToolbarController toolbarController;
 
         private String bookPath, bookKey, title, cover;
         private int bookId;
@@ -214,9 +214,9 @@ public class ReaderActivity extends AppCompatActivity {
                         );
                 }
 
-                ambientPack = new ToolbarController(this, toolbarContainer);
+                toolbarController = new ToolbarController(this, toolbarContainer);
                 // Let the layout extend behind the system bars
-                ((Activity) ambientPack.context).getWindow().setFlags(
+                ((Activity) toolbarController.context).getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
@@ -247,7 +247,7 @@ public class ReaderActivity extends AppCompatActivity {
                                 if (readerType == 1) {
                                         // Cancels any pending toolbar auto-hide so the toolbar
                                         // stays visible in these modes.
-                                        ambientPack.handler.removeCallbacks(ambientPack.hideRunnable);
+                                        toolbarController.handler.removeCallbacks(toolbarController.hideRunnable);
                                         toolbar.setVisibility(View.VISIBLE);
                                         String path = getIntent().getStringExtra("book_path");
                                         String password = getIntent().getStringExtra("password");
@@ -264,7 +264,7 @@ public class ReaderActivity extends AppCompatActivity {
                                           .commit();
                                 }
                                 else if (readerType == 2) {
-                                        ambientPack.handler.removeCallbacks(ambientPack.hideRunnable);
+                                        toolbarController.handler.removeCallbacks(toolbarController.hideRunnable);
                                         toolbar.setVisibility(View.VISIBLE);
                                         currentFragment = new StandaloneFragment();
                                         getSupportFragmentManager().beginTransaction()
@@ -290,10 +290,10 @@ public class ReaderActivity extends AppCompatActivity {
                                                         pdfFragment.percentageView = percentageView;
                                                         pdfFragment.notesAndMarks = notesAndMarks;
                                                         pdfFragment.readerListener = readerListener;
-                                                        pdfFragment.toolbarController = ambientPack;
+                                                        pdfFragment.toolbarController = toolbarController;
                                                         // Controller and fragment are linked both ways
                                                         // before the fragment is added.
-                                                        ambientPack.fragment = pdfFragment;
+                                                        toolbarController.fragment = pdfFragment;
                                                         fragment = pdfFragment;
                                                         getSupportFragmentManager().beginTransaction()
                                                           .add(R.id.fragmentContainer, pdfFragment)
@@ -352,8 +352,8 @@ public class ReaderActivity extends AppCompatActivity {
                                                         mixerFragment.percentageView = percentageView;
                                                         mixerFragment.readerListener = readerListener;
                                                         mixerFragment.statsListener = statsListener;
-                                                        mixerFragment.toolbarController = ambientPack;
-                                                        ambientPack.fragment = mixerFragment;
+                                                        mixerFragment.toolbarController = toolbarController;
+                                                        toolbarController.fragment = mixerFragment;
                                                         fragment = mixerFragment;
                                                         getSupportFragmentManager().beginTransaction()
                                                           .add(R.id.fragmentContainer, mixerFragment)

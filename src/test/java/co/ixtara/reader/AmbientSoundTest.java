@@ -123,7 +123,7 @@ public class AmbientSoundTest {
         dialog.downloadButton.performClick();
         ReaderTestSupport.waitFor(() -> dialog.mixerLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dialog.downloadLayout.getVisibility());
-        assertEquals(2, dialog.controller.getItemCount());
+        assertEquals(2, dialog.adapter.getItemCount());
         assertEquals("Wind", row(dialog, 1).label.getText().toString());
     }
 

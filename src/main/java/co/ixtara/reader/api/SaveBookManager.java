@@ -47,11 +47,11 @@ public class SaveBookManager {
 
             // CONFLICT_REPLACE makes a repeated save replace the conflicting row instead of
             // failing.
-            long isSuccessful = db.insertWithOnConflict("book_key", null, cv,
+            long rowId = db.insertWithOnConflict("book_key", null, cv,
                     SQLiteDatabase.CONFLICT_REPLACE);
 
             // insertWithOnConflict returns -1 on error and the new row id otherwise.
-            return isSuccessful > 0;
+            return rowId > 0;
         }
         return false;
     }

@@ -32,7 +32,7 @@ public class ReaderProgressBar extends View {
 
 	private final int trackMargin = dpToPx(22);
 
-    private Chapter[] pages;
+    private Chapter[] chapters;
 	private ReaderColors colors;
 
     private int position;
@@ -61,8 +61,8 @@ public class ReaderProgressBar extends View {
 				TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 
-    public final void setPages(Chapter[] pages) {
-		this.pages = pages;
+    public final void setChapters(Chapter[] chapters) {
+		this.chapters = chapters;
 	}
 
     public final void setPosition(int position) {
@@ -104,7 +104,7 @@ public class ReaderProgressBar extends View {
 			return;
 		}
 
-		if (this.pages == null) {
+		if (this.chapters == null) {
 			return;
 		}
 
@@ -136,8 +136,8 @@ public class ReaderProgressBar extends View {
 		// One line per chapter after the first, at its offset measured from the right edge.
 		// Chapters at or beyond the current ratio get the foreground colour, and passed ones get
 		// white.
-		for (int i = 0; i < this.pages.length - 1; i++) {
-			end = pages[i + 1].offset;
+		for (int i = 0; i < this.chapters.length - 1; i++) {
+			end = chapters[i + 1].offset;
 			splitRatio = (float)end / (float)total;
             int splitWidth = (int) Math.ceil((width - trackMargin * 2) * splitRatio);
 
