@@ -12,13 +12,12 @@ public final class FontManager
 {
 	public static FontManager instance;
 
-	public final HashMap fonts = new HashMap(co.ixtara.reader.api.Font.values().length);
+	public final HashMap fonts = new HashMap(Font.values().length);
 
 	public FontManager(Context context)
 	{
 		AssetManager am = context.getAssets();
-		Font[] fonts = Font.values();
-		for (Font font : fonts)
+		for (Font font : Font.values())
 		{
 			Typeface tf;
 			if (font.getAssetPath() == null)

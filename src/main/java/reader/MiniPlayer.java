@@ -35,16 +35,14 @@ public final class MiniPlayer
 	public final void bind(int margin)
 	{
 		this.playButton = view.findViewById(R.id.play_button);
-		TextView titleText = (TextView) view.findViewById(R.id.title);
+		TextView titleText = view.findViewById(R.id.title);
 		this.cover = view.findViewById(R.id.cover);
-		this.forwardTimeText = (TextView) this.view.findViewById(R.id.fwd_time_text);
-		this.backwardTimeText = (TextView) this.view.findViewById(R.id.bwd_time_text);
-		this.cover = (ImageView) this.view.findViewById(R.id.cover);
+		this.forwardTimeText = this.view.findViewById(R.id.fwd_time_text);
+		this.backwardTimeText = this.view.findViewById(R.id.bwd_time_text);
 		titleText.setText(this.title);
 
 		if (this.context != null)
 		{
-			String coverPath = this.coverPath;
 			if (!coverPath.startsWith("http"))
 			{
 				File file = new File(coverPath);
@@ -77,42 +75,38 @@ public final class MiniPlayer
 
 	public final void onPlayClick(View view)
 	{
-		AudioPlayerService audioPlayerService = this.playerService;
-		if (audioPlayerService != null)
+		if (this.playerService != null)
 		{
-			audioPlayerService.togglePlayback();
+			this.playerService.togglePlayback();
 		}
 	}
 
 	public final void onForwardClick(View view)
 	{
-		AudioPlayerService audioPlayerService = this.playerService;
-		if (audioPlayerService != null)
+		if (this.playerService != null)
 		{
-			audioPlayerService.skipForward(this.skipMillis);
+			this.playerService.skipForward(this.skipMillis);
 		}
 	}
 
 	public final void onBackwardClick(View view)
 	{
-		AudioPlayerService audioPlayerService = this.playerService;
-		if (audioPlayerService != null)
+		if (this.playerService != null)
 		{
-			audioPlayerService.skipBackward(this.skipMillis);
+			this.playerService.skipBackward(this.skipMillis);
 		}
 	}
 
 	public final void onCloseClick(View view)
 	{
-		AudioPlayerService audioPlayerService = this.playerService;
-		if (audioPlayerService != null)
+		if (this.playerService != null)
 		{
-			audioPlayerService.stopPlayback();
+			this.playerService.stopPlayback();
 		}
 		if (this.view.getParent() != null)
 		{
 			((ViewGroup) this.view.getParent()).removeView(this.view);
 		}
-		this.listener.onClose(audioPlayerService != null ? audioPlayerService.getCurrentPosition() : 0);
+		this.listener.onClose(this.playerService != null ? this.playerService.getCurrentPosition() : 0);
 	}
 }

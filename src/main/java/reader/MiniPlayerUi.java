@@ -1,7 +1,5 @@
 package reader;
 
-import android.widget.ImageView;
-
 import co.ixtara.reader.R;
 
 public final class MiniPlayerUi
@@ -21,10 +19,8 @@ public final class MiniPlayerUi
 
 	public final void updateIcons()
 	{
-		MiniPlayer miniPlayer = this.miniPlayer;
 		if (miniPlayer != null)
 		{
-			ImageView imageView = miniPlayer.playButton;
 			int icon;
 			if (miniPlayer.playerService.isPlaying())
 			{
@@ -34,7 +30,7 @@ public final class MiniPlayerUi
 			{
 				icon = R.drawable.ic_play;
 			}
-			imageView.setImageResource(icon);
+			miniPlayer.playButton.setImageResource(icon);
 			miniPlayer.forwardTimeText.setText(String.valueOf(miniPlayer.skipMillis).substring(0, 2));
 			miniPlayer.backwardTimeText.setText(String.valueOf(miniPlayer.skipMillis).substring(0, 2));
 		}

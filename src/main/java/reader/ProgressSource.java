@@ -1,7 +1,5 @@
 package reader;
 
-import co.ixtara.reader.util.DictionaryDownloadService;
-
 import events.ProgressEvent;
 
 import java.io.IOException;
@@ -28,17 +26,12 @@ public final class ProgressSource extends ForwardingSource
 	public final long read(Buffer buffer, long byteCount) throws IOException
 	{
 		long readCount = super.read(buffer, byteCount);
-		long previousTotal = this.bytesRead;
-		long increment = 0;
 		if (readCount != -1)
 		{
-			increment = readCount;
+			this.bytesRead += readCount;
 		}
-		this.bytesRead = previousTotal + increment;
-		ProgressResponseBody progressResponseBody = this.body;
-		long contentLength = progressResponseBody.original.contentLength();
+		long contentLength = this.body.original.contentLength();
 		EventBus.getDefault().post(new ProgressEvent(contentLength > 0 ? (int) (100 * this.bytesRead / contentLength) : 0));
-		int state = DictionaryDownloadService.downloadCount;
 		return readCount;
 	}
 }

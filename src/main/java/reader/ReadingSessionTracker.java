@@ -55,7 +55,7 @@ public final class ReadingSessionTracker
 			int v = (Integer) o;
 			total += (Integer) this.pagesRead.get(v);
 		}
-		this.session.setPagesRead(Math.round((float) ((float) total / this.totalPages)));
+		this.session.setPagesRead(Math.round((float) total / this.totalPages));
 		if (coveredArrays[0].length != 0)
 		{
 			this.session.setEndOffset(coveredArrays[0][coveredArrays[0].length - 1]);

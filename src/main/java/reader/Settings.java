@@ -20,7 +20,7 @@ public final class Settings
 
 	public Settings(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("SETTINGS", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		this.prefs = prefs;
 		this.animation = prefs.getInt("animation", 0);
 		this.volumeUsed = prefs.getBoolean("isVolumeUsed", true);

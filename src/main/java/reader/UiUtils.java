@@ -1,6 +1,7 @@
 package reader;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -11,11 +12,11 @@ public abstract class UiUtils
 
 	public static float getDensityScale(FragmentActivity activity)
 	{
-		return ((Context) activity).getResources().getDisplayMetrics().densityDpi / 160.0F * 10;
+		return activity.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 10;
 	}
 
 	public static String getBookFilePath(Context context, int bookId)
 	{
-		return context.getFilesDir().getPath() + "/" + "bookshelf" + "/" + bookId + "";
+		return context.getFilesDir().getPath() + "/" + "bookshelf" + "/" + bookId;
 	}
 }

@@ -15,10 +15,9 @@ public final class ForegroundColorSpan extends CharacterStyle implements UpdateA
 
 	public final void updateDrawState(TextPaint paint)
 	{
-		int color = this.color;
-		if (color != -1)
+		if (this.color != -1)
 		{
-			paint.setColor(color);
+			paint.setColor(this.color);
 		}
 	}
 }

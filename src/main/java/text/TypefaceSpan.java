@@ -1,5 +1,6 @@
 package text;
 
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
@@ -16,12 +17,12 @@ public final class TypefaceSpan extends MetricAffectingSpan
 	public final void updateMeasureState(TextPaint paint)
 	{
 		paint.setTypeface(typeface);
-		paint.setFlags(paint.getFlags() | 128);
+		paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 	}
 
 	public final void updateDrawState(TextPaint paint)
 	{
 		paint.setTypeface(typeface);
-		paint.setFlags(paint.getFlags() | 128);
+		paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 	}
 }

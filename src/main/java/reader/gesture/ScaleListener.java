@@ -1,7 +1,6 @@
 package reader.gesture;
 
 import android.view.ScaleGestureDetector;
-import android.widget.TextView;
 
 import ui.adapters.ReaderPagerAdapter;
 
@@ -38,7 +37,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
             // changes.
             if (notes.textSize < 34) {
                 notes.textSize = notes.textSize + 2;
-                ((TextView) notes.textView).setTextSize(notes.textSize);
+                notes.textView.setTextSize(notes.textSize);
                 applyTextSize(notes);
             }
         }
@@ -47,7 +46,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
             NotesStore notes = ((ReaderScreen) handler).notesStore;
             if (notes.textSize > 10) {
                 notes.textSize = notes.textSize - 2;
-                ((TextView) notes.textView).setTextSize(notes.textSize);
+                notes.textView.setTextSize(notes.textSize);
                 applyTextSize(notes);
             }
         }
@@ -66,19 +65,15 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
             panel.fontSize = size;
             panel.dirty = true;
             ReaderPagerAdapter adapter = panel.adapter;
-            int index = panel.selectedIndex;
-            ((ReaderPagerAdapter) adapter).textSize = size;
-            ((ReaderPagerAdapter) adapter).sampleText.setTextSize(size);
+            adapter.textSize = size;
+            adapter.sampleText.setTextSize(size);
             // The adapter is refreshed at the selected index so the sample shows the new size.
-            adapter.refresh(index);
+            adapter.refresh(panel.selectedIndex);
             panel.sizeLabel.setText(String.valueOf(size));
             panel.lastFontSize = size;
-            ReaderPagerAdapter sameAdapter = panel.adapter;
-            int sameIndex = panel.selectedIndex;
-            int panelSize = panel.fontSize;
-            ((ReaderPagerAdapter) sameAdapter).textSize = panelSize;
-            ((ReaderPagerAdapter) sameAdapter).sampleText.setTextSize(panelSize);
-            sameAdapter.refresh(sameIndex);
+            adapter.textSize = panel.fontSize;
+            adapter.sampleText.setTextSize(panel.fontSize);
+            adapter.refresh(panel.selectedIndex);
             panel.sizeLabel.setText(String.valueOf(panel.fontSize));
             // This runs only after the adapter, sample text and label already hold the new size.
             panel.applyChanges();

@@ -1,6 +1,7 @@
 package reader.gesture;
 
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -123,12 +124,10 @@ public abstract class TouchHandler implements View.OnTouchListener {
                         text.removeSpan(span);
                     }
                 }
-                int ob = notes.offsetBase;
                 // View positions are mapped through offsets.toOffset and shifted by offsetBase to
                 // get stored offsets.
-                int fromOffset = notes.offsets.toOffset(spanStart) + ob;
-                int base2 = notes.offsetBase;
-                int toOffset = notes.offsets.toOffset(spanEnd) + base2;
+                int fromOffset = notes.offsets.toOffset(spanStart) + notes.offsetBase;
+                int toOffset = notes.offsets.toOffset(spanEnd) + notes.offsetBase;
                 if (note == null) {
                     // With no note to reuse, a type 2 note holding the selected text is created.
                     note = new NotesAndMarks(fromOffset, toOffset, 2, notes.textBetween(spanStart, spanEnd), 0, 0);
@@ -142,9 +141,8 @@ public abstract class TouchHandler implements View.OnTouchListener {
                         note.setDisplayText(notes.textBetween(spanStart, spanEnd));
                     }
                 }
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge stays
-                // outside the highlight.
-                text.setSpan(new HighlightSpan(NotesStore.HIGHLIGHT_COLORS[0], note), spanStart, spanEnd, 33);
+                // Text inserted at either edge stays outside the highlight.
+                text.setSpan(new HighlightSpan(NotesStore.HIGHLIGHT_COLORS[0], note), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 try {
                     notes.textView.setText(text);
                 } catch (Exception cause) {

@@ -2,6 +2,7 @@ package reader.loader;
 
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AlignmentSpan;
 import android.text.style.ImageSpan;
 
@@ -98,7 +99,7 @@ public final class BookLoader extends AsyncTaskLoader {
 
     @Override
     public final void onCanceled(Object data) {
-        super.onCanceled((BookSnapshot) data);
+        super.onCanceled(data);
         canceled = true;
     }
 
@@ -329,8 +330,8 @@ public final class BookLoader extends AsyncTaskLoader {
             for (ImageSpan image : images) {
                 int spanStart = parse.getSpanStart(image);
                 int spanEnd = parse.getSpanEnd(image);
-                parse.setSpan(new ScaleLineHeightSpan(this.style.lineScale), spanStart, spanEnd, 33);
-                parse.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), spanStart, spanEnd, 33);
+                parse.setSpan(new ScaleLineHeightSpan(this.style.lineScale), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                parse.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         // Each "\n\n" gets a half-height line on its second newline, so "a\n\nb" marks 2..3.
@@ -339,7 +340,7 @@ public final class BookLoader extends AsyncTaskLoader {
         Matcher matcher = PARAGRAPH_BREAK.matcher(parse.toString());
         while (matcher.find()) {
             int start = matcher.start();
-            parse.setSpan(new HalfLineHeightSpan(), start + 1, start + 2, 33);
+            parse.setSpan(new HalfLineHeightSpan(), start + 1, start + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // Text always ends with a newline, and empty text becomes "\n".
         if (parse.length() == 0 || parse.charAt(parse.length() - 1) != '\n') {

@@ -26,9 +26,9 @@ public final class MixerViewHolder extends RecyclerView.ViewHolder {
 		super(itemView);
 		this.adapter = adapter;
 		
-		seekBar = (SeekBar) itemView.findViewById(R.id.seekbar);
-		icon = (ImageView) itemView.findViewById(R.id.image);
-		label = (TextView) itemView.findViewById(R.id.label);
+		seekBar = itemView.findViewById(R.id.seekbar);
+		icon = itemView.findViewById(R.id.image);
+		label = itemView.findViewById(R.id.label);
 
 		icon.setOnClickListener(new PlayToggleListener(this));
 		seekBar.setOnSeekBarChangeListener(new VolumeSeekListener(this));

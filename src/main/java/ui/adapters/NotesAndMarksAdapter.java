@@ -116,7 +116,7 @@ public final class NotesAndMarksAdapter extends BaseAdapter implements NotesMark
             holder.detail.setTypeface(font.getTypeface());
             holder.detail.setLineSpacing(0, font.getLineSpaceMultiplier()[1]);
 
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 holder.detail.setEllipsize(null);
             }
             holder.detail.setText(mark.getDisplayText());

@@ -19,8 +19,6 @@ import book.BookInfoReader;
 
 import font.FontManager;
 
-import java.util.LinkedHashMap;
-
 /**
  * We should call this when the app is loaded for the first time.
  * The Application.onCreate is a good place.
@@ -79,7 +77,6 @@ public class ReaderManager {
         if (maxSize <= 0) {
             throw new IllegalArgumentException("maxSize <= 0");
         }
-        new LinkedHashMap<>(0, 0.75F, true);
 
         // Creating a channel whose id already exists only updates its name and description.
         createNotificationChannels();
