@@ -10,7 +10,7 @@ public final class BackgroundColorSpan extends CharacterStyle implements UpdateA
 
 	public BackgroundColorSpan()
 	{
-		this.color = -1057030078;
+		this.color = 0xC0FF0042;
 	}
 
 	public final void updateDrawState(TextPaint paint)

@@ -43,8 +43,8 @@ public final class MixerViewHolder extends RecyclerView.ViewHolder {
 
 		// init based on service
 		if (adapter.service == null) {
-			label.setTextColor(-5592406);
-			icon.setColorFilter(-5592406);
+			label.setTextColor(0xFFAAAAAA);
+			icon.setColorFilter(0xFFAAAAAA);
 			seekBar.setProgress(10);
 		} else {
 			int savedProgress = adapter.service.getVolume(soundKey);
@@ -61,8 +61,8 @@ public final class MixerViewHolder extends RecyclerView.ViewHolder {
 			icon.setImageBitmap(adapter.service.getImage(soundKey, imageSize,
 					imageSize));
 			if (savedProgress == 0) {
-				label.setTextColor(-5592406);
-				icon.setColorFilter(-5592406);
+				label.setTextColor(0xFFAAAAAA);
+				icon.setColorFilter(0xFFAAAAAA);
 			} else {
 				label.setTextColor(Color.WHITE);
 				icon.setColorFilter(Color.WHITE);

@@ -20,8 +20,8 @@ public final class PlayToggleListener implements View.OnClickListener {
 		// With no service, the row is reset to the silent look and nothing is stored.
 		if (holder.adapter.service == null) {
 			holder.seekBar.setProgress(10);
-			holder.icon.setColorFilter(-5592406);
-			holder.label.setTextColor(-5592406);
+			holder.icon.setColorFilter(0xFFAAAAAA);
+			holder.label.setTextColor(0xFFAAAAAA);
 			return;
 		}
 		if (holder.adapter.service.getVolume(holder.soundKey) == 0) {
@@ -33,8 +33,8 @@ public final class PlayToggleListener implements View.OnClickListener {
 		} else {
 			// toggle off
 			holder.adapter.service.setVolume(0, holder.soundKey);
-			holder.icon.setColorFilter(-5592406);
-			holder.label.setTextColor(-5592406);
+			holder.icon.setColorFilter(0xFFAAAAAA);
+			holder.label.setTextColor(0xFFAAAAAA);
 			holder.seekBar.setProgress(10);
 		}
 	}

@@ -27,8 +27,8 @@ public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if (holder.adapter.service == null) {
 			holder.seekBar.setProgress(10);
-			holder.icon.setColorFilter(-5592406);
-			holder.label.setTextColor(-5592406);
+			holder.icon.setColorFilter(0xFFAAAAAA);
+			holder.label.setTextColor(0xFFAAAAAA);
 			return;
 		}
 		
@@ -36,8 +36,8 @@ public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener
 		int progress = 10 - seekBar.getProgress();
 		holder.adapter.service.setVolume(progress, holder.soundKey);
 		if (progress == 0) {
-			holder.icon.setColorFilter(-5592406);
-			holder.label.setTextColor(-5592406);
+			holder.icon.setColorFilter(0xFFAAAAAA);
+			holder.label.setTextColor(0xFFAAAAAA);
 		} else {
 			// Only non-zero volumes are remembered, so toggling on never restores silence;
 			// progress 4 gives level 6.
