@@ -104,7 +104,7 @@ public final class NotesAndMarksAdapter extends BaseAdapter implements NotesMark
                 holder.location.setText(activity.getString(R.string.page) + " " + page);
             } else if (fileInfo == null || chapterOffsets == null) {
                 int percentage = (int) (((float) mark.getFromOffset() / (float) totalLength) * 100);
-                holder.location.setText(MessageFormat.format("{0}  {1}%", new Object[]{activity.getString(R.string.position), Integer.valueOf(percentage)}));
+                holder.location.setText(MessageFormat.format("{0}  {1}%", activity.getString(R.string.position), percentage));
             }
 
             // Every text uses the default font and the second entry of its line-spacing

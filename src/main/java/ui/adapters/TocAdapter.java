@@ -133,9 +133,7 @@ public final class TocAdapter extends BaseAdapter {
         } else {
             // Sets the page number where the chapter started
             holder.location
-                    .setText(MessageFormat.format("{0}",
-                            new Object[]{pageStarts[position]
-                            }));
+                    .setText(MessageFormat.format("{0}", pageStarts[position]));
         }
 
         // Line breaks in titles are shown as " - ".

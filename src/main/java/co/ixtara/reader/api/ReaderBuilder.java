@@ -44,7 +44,7 @@ public class ReaderBuilder {
     public static final int SAVE_STATE_DISABLED = 2;
 
     private final Context context;
-    private final int bookID;
+    private final int bookId;
     private String cover;
     private String title;
     private int position;
@@ -63,9 +63,9 @@ public class ReaderBuilder {
      */
     private int miniPlayerMargin = -1;
 
-    public ReaderBuilder(Context context, int bookID) {
+    public ReaderBuilder(Context context, int bookId) {
         this.context = context;
-        this.bookID = bookID;
+        this.bookId = bookId;
     }
     
     /**
@@ -76,7 +76,7 @@ public class ReaderBuilder {
          if (!miniPlayerEnabled)
             return;
 
-        IxtaraFileInfo bookInfo = BookInfoReader.getInfo(UiUtils.getBookFilePath(context, bookID));
+        IxtaraFileInfo bookInfo = BookInfoReader.getInfo(UiUtils.getBookFilePath(context, bookId));
 
         if (!bookInfo.type.equals("mp3") && !bookInfo.hasAudioSync)
             return;
@@ -233,7 +233,7 @@ public class ReaderBuilder {
 
     public void build() {
         Intent intent = new Intent(context, ReaderActivity.class);
-        intent.putExtra("bookId", bookID);
+        intent.putExtra("bookId", bookId);
         // The list must be an ArrayList or null; any other List implementation throws
         // ClassCastException here.
         intent.putExtra("notesAndMarks", (ArrayList<NotesAndMarks>) notesAndMarks);
